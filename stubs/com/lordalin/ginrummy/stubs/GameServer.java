@@ -27,10 +27,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the game server behind services/JedisService (/api/) and utils/NotificationService:
- * checks the signature and hands each command to redis-server through Jedis.
+ * checks the signature and hands each command to redis-server through Jedis. The notices are the JSON
+ * stored in Redis under NOTIFICATION_KEY.
  */
 public class GameServer implements HttpHandler {
 
+	public final static String NOTIFICATION_KEY = "service_notification";
 	private final static String PASSWORD_HASH = "PASSWORD_HASH_PLACEHOLDER"; // JedisService.PASSWORD_HASH
 	private final static Pattern API = Pattern.compile("/api/([0-9a-f]{40})/(.*)", Pattern.DOTALL);
 	private final static Set<String> FORM_ENCODED = Set.of("hset", "rpush", "lpush");
@@ -61,7 +63,8 @@ public class GameServer implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getRawPath();
 		if (path.startsWith("/service/notification/")) {
-			reply(x, "{\"signal\":[]}");
+			String notices = redis.get(NOTIFICATION_KEY);
+			reply(x, notices == null ? "{\"signal\":[]}" : notices);
 			return;
 		}
 		try {

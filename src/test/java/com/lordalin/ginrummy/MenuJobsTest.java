@@ -5,7 +5,6 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.lordalin.ginrummy.enums.Achievement;
 import com.lordalin.ginrummy.enums.LoginMode;
@@ -15,11 +14,14 @@ import com.lordalin.ginrummy.model.Profile;
 import com.lordalin.ginrummy.screens.HelpScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
 import com.lordalin.ginrummy.screens.ProfileScreen;
+import com.lordalin.ginrummy.screens.SplashScreen;
+import com.lordalin.ginrummy.stubs.GameServer;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Configuration;
 import com.lordalin.ginrummy.utils.JSONUtils;
 import com.lordalin.ginrummy.utils.LocalCache;
 import com.lordalin.ginrummy.utils.NotificationService;
+import com.lordalin.ginrummy.utils.ScreenManager;
 import com.lordalin.ginrummy.utils.SoundsPlayer;
 import com.lordalin.ginrummy.utils.Tools;
 
@@ -124,33 +126,50 @@ public class MenuJobsTest {
 		redis.zrem("banned_users", banned);
 	}
 
+	/**
+	 * Launches again through the splash, which asks the server for its notices; the menu comes once the reply
+	 * has arrived, as after a first launch's loading.
+	 */
+	static void relaunchThroughSplash() {
+		backToMenu();
+		JsonValue before = NotificationService.notificationData;
+		onGame(() -> {
+			ScreenManager.getInstance().changeScreen(new SplashScreen());
+			long end = System.currentTimeMillis() + 10000;
+			while (NotificationService.notificationData == before && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+			return null;
+		});
+		waitFor(() -> game.getScreen() instanceof MenuScreen);
+	}
+
 	@Test
 	public void serverNoticeShowsOnceAndPushedPreferencesAreStored() {
-		// The splash asked the server stand-in, whose reply holds no signal.
-		assertNotNull(NotificationService.notificationData.get("signal"));
+		// The splash asked the server stand-in, which holds no notice.
+		assertEquals(0, NotificationService.notificationData.get("signal").size);
 		String hash = "notice" + System.nanoTime();
-		JsonValue reply = NotificationService.notificationData;
 		Net net = Gdx.net;
 		List<String> uris = openedUris();
 		try {
-			NotificationService.notificationData = new JsonReader().parse("{\"signal\":["
+			redis.set(GameServer.NOTIFICATION_KEY, "{\"signal\":["
 					+ "{\"type\":\"pref\",\"key\":\"test_notice_int\",\"var\":\"int\",\"value\":7},"
 					+ "{\"type\":\"pref\",\"key\":\"test_notice_str\",\"var\":\"str\",\"value\":\"on\"},"
 					+ "{\"type\":\"modal\",\"title\":\"Notice\",\"body\":\"Please update\",\"hash\":\"" + hash + "\",\"option\":["
 					+ "{\"type\":\"link\",\"label\":\"Go\",\"href\":\"https://example.org/update\"},"
 					+ "{\"type\":\"cancel\",\"label\":\"Later\"}]}]}");
-			relaunch();
+			relaunchThroughSplash();
 			waitFor(() -> shown("Notice") != null);
 			assertEquals(7, (int) onGame(() -> Tools.getPreferenceInt("test_notice_int")));
 			assertEquals("on", onGame(() -> Tools.getPreference("test_notice_str")));
 			click(shown("GO"));
 			assertEquals(List.of("https://example.org/update"), uris);
 			assertNull(shown("Notice"));
-			relaunch();
+			relaunchThroughSplash();
 			onGame(() -> null);
 			assertNull(shown("Notice"));
 		} finally {
-			NotificationService.notificationData = reply;
+			redis.del(GameServer.NOTIFICATION_KEY);
 			Gdx.net = net;
 		}
 	}
