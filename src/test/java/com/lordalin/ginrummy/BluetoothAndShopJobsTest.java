@@ -3,9 +3,7 @@ package com.lordalin.ginrummy;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.lordalin.ginrummy.interfaces.IActivityRequestHandler;
-import com.lordalin.ginrummy.screens.BluetoothScreen;
 import com.lordalin.ginrummy.screens.GameplayScreen;
 import com.lordalin.ginrummy.screens.HelpScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
@@ -19,6 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,21 +49,39 @@ public class BluetoothAndShopJobsTest {
 	}
 
 	@Test
-	public void aBluetoothMatchEndsAtTheStandInsEmptyDeviceList() {
-		click(text("play"));
-		click(text("bluetooth"));
-		waitFor(() -> game.getScreen() instanceof BluetoothScreen);
-		// The stand-in's adapter is on and visible, with no device and no link.
-		waitFor(() -> !((Button) named("connect")).isDisabled());
-		assertTrue(((Button) named("turn_on")).isDisabled());
-		assertTrue(((Button) named("make_visible")).isDisabled());
-		click(named("connect"));
-		until(() -> named("bluetooth_list_modal"));
-		assertNotNull(text("no_opponents_found"));
-		click(text("search"));
-		until(() -> text("search"));
-		assertNotNull(text("no_opponents_found"));
-		assertTrue(((Button) named("play")).isDisabled());
+	public void twoBluetoothScreensLinkedThroughTheStandInDealOneMatch() throws Exception {
+		// The other device is a second game in its own JVM (BluetoothPeer), which makes itself visible.
+		Path log = Files.createTempFile(Path.of("target").toAbsolutePath(), "bluetooth-peer", ".log");
+		Process peer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Dredis.port=" + Integer.getInteger("redis.port", 6379),
+				BluetoothPeer.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		try {
+			peerSays(log, "PEER VISIBLE");
+			click(text("play"));
+			click(text("bluetooth"));
+			click(until(() -> BluetoothPeer.enabled("connect")));
+			click(text("search"));
+			click(until(() -> shown("Desktop " + peer.pid())));
+			// Each side's PLAY comes once the other's profile has arrived; the lower address hosts, the other deals.
+			click(until(() -> BluetoothPeer.enabled("play")));
+			waitFor(BluetoothPeer::dealt);
+			assertEquals(MatchJobsTest.discard(), peerSays(log, "PEER DISCARD "));
+			leaveMatch();
+		} finally {
+			peer.destroy();
+		}
+	}
+
+	/** The rest of the peer's first output line that starts with the prefix. */
+	private static String peerSays(Path log, String prefix) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			for (String line : Files.readAllLines(log, StandardCharsets.ISO_8859_1)) {
+				if (line.startsWith(prefix)) {
+					return line.substring(prefix.length());
+				}
+			}
+		}
+		throw new AssertionError("The peer did not say " + prefix + ":\n" + Files.readString(log, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
