@@ -1211,18 +1211,24 @@ public class ProfileScreen extends BaseScreen implements InputProcessor{
 					// holding the score. Any other type throws ClassCastException. Rank 0 is shown
 					// as "#1".
 					double pts = (Double) vals[1];
-					long rank = (Long) vals[0] + 1;
+					final long rank = (Long) vals[0] + 1;
 					
 					// A negative score is ignored, so the locally stored rating stays on screen.
 					if(!(pts < 0)) {
 						// Fixing player ranking
 						mProfile.multiplayerGlicko = (int) pts;
+						// The reply comes on the network thread; the bar and labels change on the
+						// render thread, which lays them out.
+						Gdx.app.postRunnable(new Runnable() {
+							@Override
+							public void run() {
+								updateLevel();
+								groupLevel.addAction(Actions.fadeIn(0.5f));
 								
-						updateLevel();
-						groupLevel.addAction(Actions.fadeIn(0.5f));
-					
-						rankLabel.setText( mProfile.multiplayerGlicko + "" );
-						positionLabel.setText("" + "#" + rank);
+								rankLabel.setText( mProfile.multiplayerGlicko + "" );
+								positionLabel.setText("" + "#" + rank);
+							}
+						});
 					}
 				}
 			}
