@@ -216,8 +216,9 @@ public class OnlineMatchJobsTest {
 		assertTrue(loser.multiplayerGlicko < 1300);
 		assertEquals(1, loser.multiplayerTotalPlayed);
 		assertEquals(1, loser.multiplayerAbandoned);
-		assertEquals(winner.multiplayerGlicko, redis.zscore("ranking", me).intValue());
-		assertEquals(loser.multiplayerGlicko, redis.zscore("ranking", opp.emailId).intValue());
+		// The rankings are separate requests, which may land after the dialog shows.
+		waitFor(() -> redis.zscore("ranking", me).intValue() == winner.multiplayerGlicko
+				&& redis.zscore("ranking", opp.emailId).intValue() == loser.multiplayerGlicko);
 		WebData update = next(opp.emailId);
 		assertEquals(MessageType.UPDATE_LOCAL_PROFILE.toString(), update.type);
 
