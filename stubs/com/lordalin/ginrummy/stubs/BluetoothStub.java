@@ -136,8 +136,9 @@ public class BluetoothStub implements IBluetooth {
 				Socket socket = connect(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
 				BufferedReader in = reader(socket);
 				String name = in.readLine();
-				new PrintWriter(socket.getOutputStream(), true, UTF_8).println(mName);
-				link(socket, in, name, address, address(socket.getLocalPort()));
+				PrintWriter out = writer(socket);
+				out.println(mName);
+				link(socket, in, out, name, address, address(socket.getLocalPort()));
 			} catch (IOException e) {
 				LogUtil.e(e);
 			}
@@ -170,13 +171,14 @@ public class BluetoothStub implements IBluetooth {
 			while (!isConnected()) {
 				try {
 					Socket socket = server.accept();
-					new PrintWriter(socket.getOutputStream(), true, UTF_8).println(mName);
+					PrintWriter out = writer(socket);
+					out.println(mName);
 					BufferedReader in = reader(socket);
 					String name = in.readLine();
 					if (name == null) {
 						socket.close();
 					} else {
-						link(socket, in, name, address(socket.getPort()), mAddress);
+						link(socket, in, out, name, address(socket.getPort()), mAddress);
 					}
 				} catch (IOException e) {
 					return;
@@ -207,14 +209,14 @@ public class BluetoothStub implements IBluetooth {
 	}
 
 	/** The link is up: no one else is taken, and this thread reads the other side's lines from now on. */
-	private void link(Socket socket, BufferedReader in, String name, String opponentAddress, String address) throws IOException {
+	private void link(Socket socket, BufferedReader in, PrintWriter out, String name, String opponentAddress, String address) throws IOException {
 		synchronized (this) {
 			closeQuietly(mServer);
 			mSocket = socket;
 			mOpponentName = name;
 			mOpponentAddress = opponentAddress;
 			mAddress = address;
-			mOut = new PrintWriter(socket.getOutputStream(), true, UTF_8);
+			mOut = out;
 		}
 		post(mCallbackConnected, null);
 		try {
@@ -235,6 +237,10 @@ public class BluetoothStub implements IBluetooth {
 
 	private static BufferedReader reader(Socket socket) throws IOException {
 		return new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+	}
+
+	private static PrintWriter writer(Socket socket) throws IOException {
+		return new PrintWriter(socket.getOutputStream(), true, UTF_8);
 	}
 
 	private static String address(int port) {

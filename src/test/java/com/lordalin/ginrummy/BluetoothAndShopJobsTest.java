@@ -64,7 +64,7 @@ public class BluetoothAndShopJobsTest {
 			click(until(() -> shown("Desktop " + peer.pid())));
 			// Each side's PLAY comes once the other's profile has arrived; the lower address hosts, the other deals.
 			click(until(() -> BluetoothPeer.enabled("play")));
-			waitFor(BluetoothPeer::dealt);
+			waitFor(MatchJobsTest::dealt);
 			assertEquals(MatchJobsTest.discard(), peerSays(log, "PEER DISCARD "));
 			leaveMatch();
 		} finally {

@@ -1,7 +1,6 @@
 package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.lordalin.ginrummy.screens.GameplayScreen;
 
 import static com.lordalin.ginrummy.GameTestSupport.*;
 
@@ -21,7 +20,7 @@ public class BluetoothPeer {
 			click(until(() -> enabled("make_visible")));
 			System.out.println("PEER VISIBLE");
 			click(until(() -> enabled("play")));
-			waitFor(BluetoothPeer::dealt);
+			waitFor(MatchJobsTest::dealt);
 			System.out.println("PEER DISCARD " + MatchJobsTest.discard());
 			System.in.read();
 		} catch (Throwable t) {
@@ -34,10 +33,5 @@ public class BluetoothPeer {
 	static Button enabled(String name) {
 		Button button = (Button) named(name);
 		return button != null && !button.isDisabled() ? button : null;
-	}
-
-	/** A match screen with the hand and the first discard dealt. */
-	static boolean dealt() {
-		return game.getScreen() instanceof GameplayScreen && count("user_cards_group") == 10 && MatchJobsTest.faceUp();
 	}
 }

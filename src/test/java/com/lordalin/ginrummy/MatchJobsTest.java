@@ -170,8 +170,13 @@ public class MatchJobsTest {
 		} finally {
 			Configuration.testMode = false;
 		}
-		waitFor(() -> game.getScreen() instanceof GameplayScreen && count("user_cards_group") == 10 && faceUp());
+		waitFor(MatchJobsTest::dealt);
 		hand();
+	}
+
+	/** A match screen with the hand and the first discard dealt. */
+	static boolean dealt() {
+		return game.getScreen() instanceof GameplayScreen && count("user_cards_group") == 10 && faceUp();
 	}
 
 	/** Whether the first discard has been turned up. */
