@@ -109,9 +109,15 @@ public class MatchJobsTest {
 		drop(card(knock), named("cut_card"));
 		waitFor(() -> !at("cut_card").isVisible() && !at("deck").isVisible());
 		List<String> table = modal();
-		assertEquals(Tools.getString("knocked").toUpperCase(), table.get(1));
 		int loose = points(table.get(12));
 		assertEquals(2, points(table.get(7)));
+		if (loose <= 2) {
+			// The CPU's random hand has no more deadwood than the knock: it undercuts, 25 plus the difference.
+			assertEquals(Tools.getString("undercut").toUpperCase() + "!", table.get(1));
+			assertEquals(25 + 2 - loose, points(table.get(14)));
+			return;
+		}
+		assertEquals(Tools.getString("knocked").toUpperCase(), table.get(1));
 		assertEquals(loose - 2, points(table.get(9)));
 		assertNotNull(find(a -> a instanceof Label && ((Label) a).getText().toString().startsWith((loose - 2) + " / ")));
 	}
