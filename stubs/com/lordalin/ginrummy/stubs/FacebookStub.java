@@ -7,9 +7,11 @@ import com.lordalin.ginrummy.utils.Callback;
 import java.util.ArrayList;
 
 /**
- * Stand-in for Facebook sign-in: not available, never a session, no friends.
+ * Stand-in for Facebook sign-in: not available, never a session, no friends; a login is answered with ERROR.
  */
 public class FacebookStub implements IFacebook {
+
+	private Callback<Object> callback;
 
 	public boolean isSessionValid() {
 		return false;
@@ -19,6 +21,7 @@ public class FacebookStub implements IFacebook {
 	}
 
 	public void doLogin(String permissions) {
+		login();
 	}
 
 	public void loadFriends(Callback<Object> callback) {
@@ -30,6 +33,7 @@ public class FacebookStub implements IFacebook {
 	}
 
 	public void setCallback(Callback<Object> callback) {
+		this.callback = callback;
 	}
 
 	public void logout() {
@@ -39,6 +43,9 @@ public class FacebookStub implements IFacebook {
 	}
 
 	public void login() {
+		if (callback != null) {
+			callback.onCallback(IFacebook.ERROR);
+		}
 	}
 
 	public void silentLogin() {

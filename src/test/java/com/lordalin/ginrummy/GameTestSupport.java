@@ -352,14 +352,19 @@ public class GameTestSupport {
 
 	/** Gdx.app reports Desktop, as the desktop start's backend does, not HeadlessDesktop; the menu is built anew. */
 	public static void asDesktop() {
+		asPlatform(Application.ApplicationType.Desktop);
+	}
+
+	/** Gdx.app reports the platform as that platform's backend does; the menu is built anew. */
+	public static void asPlatform(Application.ApplicationType type) {
 		onGame(() -> {
 			headless = Gdx.app;
-			Gdx.app = answering(Application.class, headless, "getType", a -> Application.ApplicationType.Desktop);
+			Gdx.app = answering(Application.class, headless, "getType", a -> type);
 		});
 		relaunch();
 	}
 
-	/** Gives back the headless Gdx.app that asDesktop replaced; the menu is built anew. */
+	/** Gives back the headless Gdx.app that asPlatform replaced; the menu is built anew. */
 	public static void asHeadless() {
 		onGame(() -> Gdx.app = headless);
 		relaunch();

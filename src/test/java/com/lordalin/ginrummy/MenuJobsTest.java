@@ -1,10 +1,14 @@
 package com.lordalin.ginrummy;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.JsonValue;
 import com.lordalin.ginrummy.enums.Achievement;
 import com.lordalin.ginrummy.enums.LoginMode;
@@ -35,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static com.lordalin.ginrummy.GameTestSupport.*;
 import static org.junit.Assert.*;
 
-/** Start-up and menu jobs J02–J09. The static helpers serve the login and profile tests too. */
+/** Start-up and menu jobs J02–J09, J15 and J18. The static helpers serve the login and profile tests too. */
 public class MenuJobsTest {
 
 	@BeforeClass
@@ -196,6 +200,59 @@ public class MenuJobsTest {
 			assertNull(text("modal_rate_title"));
 		} finally {
 			Gdx.net = net;
+			asHeadless();
+		}
+	}
+
+	@Test
+	public void embeddedFacebookStartWhoseSignInFailsGivesAFreshProfile() {
+		loginAs(unique("embedded"));
+		// The hosting page sets the flag before the HTML5 game starts.
+		onGame(() -> Configuration.embedFacebook = true);
+		asPlatform(Application.ApplicationType.WebGL);
+		try {
+			assertNull(text("loading"));
+			assertFalse(Configuration.embedFacebook);
+			assertEquals("default@app.example", profile().emailId);
+			assertEquals(LoginMode.LOGGED_OUT, onGame(Tools::getLoginMode));
+		} finally {
+			onGame(() -> Configuration.embedFacebook = false);
+			asHeadless();
+		}
+	}
+
+	@Test
+	public void iosFirstMenuAsksForTheLanguageOnce() {
+		onGame(() -> Tools.getPreferences().remove("prefs_lang"));
+		setPref("prefs_show_rate_message", false);
+		asPlatform(Application.ApplicationType.iOS);
+		try {
+			Group modal = shown("Language").getParent();
+			// The Spanish checkbox is the lower of the two.
+			Actor spanish = onGame(() -> {
+				Actor lower = null;
+				for (Actor a : modal.getChildren()) {
+					String name = a instanceof Image ? regionName(((Image) a).getDrawable()) : null;
+					if (name != null && name.startsWith("checkbox") && (lower == null || a.getY() < lower.getY())) {
+						lower = a;
+					}
+				}
+				return lower;
+			});
+			click(spanish);
+			click(text("ok"));
+			assertNull(shown("Language"));
+			assertEquals("JUGAR", ((TextButton) named("button_play")).getText().toString());
+			assertEquals("es", profile().lang);
+			relaunch();
+			assertNull(shown("Language"));
+		} finally {
+			onGame(() -> {
+				Profile p = Profile.getProfile();
+				p.lang = "en";
+				p.saveLocal();
+				ScreenManager.getLanguagesManager().update();
+			});
 			asHeadless();
 		}
 	}
