@@ -4,6 +4,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -74,6 +76,8 @@ public class GameTestSupport {
 	public static final JedisPooled redis = new JedisPooled("localhost", Integer.getInteger("redis.port", 6379));
 	private static Thread gameThread;
 	private static Application headless;
+	/** Requests sent through Gdx.net whose listener has not returned yet. */
+	private static final AtomicInteger requests = new AtomicInteger();
 
 	public static synchronized void startGame() throws Exception {
 		if (game != null) {
@@ -87,6 +91,37 @@ public class GameTestSupport {
 		config.preferencesDirectory = Path.of(System.getProperty("user.home")).relativize(prefs).toString();
 		game = DesktopLauncher.createGame("http://127.0.0.1:" + serverPort);
 		new HeadlessApplication(game, config);
+		Net net = Gdx.net;
+		Gdx.net = answering(Net.class, net, "sendHttpRequest", a -> {
+			Net.HttpResponseListener listener = (Net.HttpResponseListener) a[1];
+			requests.incrementAndGet();
+			net.sendHttpRequest((Net.HttpRequest) a[0], new Net.HttpResponseListener() {
+				public void handleHttpResponse(Net.HttpResponse response) {
+					try {
+						listener.handleHttpResponse(response);
+					} finally {
+						requests.decrementAndGet();
+					}
+				}
+
+				public void failed(Throwable t) {
+					try {
+						listener.failed(t);
+					} finally {
+						requests.decrementAndGet();
+					}
+				}
+
+				public void cancelled() {
+					try {
+						listener.cancelled();
+					} finally {
+						requests.decrementAndGet();
+					}
+				}
+			});
+			return null;
+		});
 		waitFor(() -> game.getScreen() instanceof MenuScreen);
 		// The headless MockInput drops the processor that the screens set, so stages() and key() found
 		// nothing: this input keeps it, and the menu is shown again to set it.
@@ -170,6 +205,15 @@ public class GameTestSupport {
 				throw new AssertionError("Timed out waiting for the game");
 			}
 		}
+	}
+
+	/**
+	 * Waits until every request sent so far has been answered and its callback has returned, so that a reply
+	 * to an earlier screen (the menu's profile sync saves whatever profile is local then) lands before the test
+	 * switches the local profile.
+	 */
+	public static void settle() {
+		waitFor(() -> requests.get() == 0);
 	}
 
 	/** Waits, frame by frame, until the condition holds on the game's thread. */
@@ -397,6 +441,7 @@ public class GameTestSupport {
 	public static String login() {
 		String email = unique("player");
 		backToMenu();
+		settle();
 		onGame(() -> Tools.savePreference("prefs_login_mode", LoginMode.LOGGED_OUT.toString()));
 		click(named("button_play"));
 		click(text("multiplayer"));

@@ -76,8 +76,9 @@ public class MenuJobsTest {
 		});
 	}
 
-	/** A fresh logged-out profile, as the first menu makes it. */
+	/** A fresh logged-out profile, as the first menu makes it, once the replies to earlier screens have landed. */
 	static Profile loggedOut() {
+		settle();
 		return onGame(Tools::createNewProfile);
 	}
 
