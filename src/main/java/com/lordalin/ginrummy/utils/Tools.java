@@ -60,6 +60,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public class Tools {
 	public static long latency = 0;
 
@@ -213,7 +216,7 @@ public class Tools {
 		if(split.length > 1) {
 			n = split[0] + " " + split[split.length - 1].substring(0, 1).toUpperCase() + ".";
 		} else if(split[0].length() > MAX_NAME_CHARACTERS) {
-			n = split[0].substring(0, split[0].length() - 1); }
+			n = split[0].substring(0, MAX_NAME_CHARACTERS); }
 		return n;
 	}
 
@@ -485,7 +488,7 @@ public class Tools {
 		if(split.length > 1) {
 			n = split[0] + " " + split[split.length - 1].substring(0, 1).toUpperCase() + ". ";
 		} else if(split[0].length() > 15) {
-			n = split[0].substring(0, split[0].length() - 1); }
+			n = split[0].substring(0, 15); }
 		return n;
 	}
 
@@ -573,7 +576,7 @@ public class Tools {
 	} 
 
 	public static byte[] base64_url_decode(final String input) throws Exception{
-		return Base64.decode(input);
+		return Base64.decode(input.replace('-', '+').replace('_', '/'));
 	}
 
 	public static String parse_signed_request(final String input, final String secret) {
@@ -581,7 +584,7 @@ public class Tools {
 		try {
 			s = parse_signed_request(input, secret , 3600);
 		} catch (Exception e) {
-			s = e.toString();
+			s = null;
 		}
 		return s;
 	}
@@ -589,6 +592,10 @@ public class Tools {
 	public static String parse_signed_request(final String input, final String secret, final int max_age) throws Exception {
 
 		final String encoded_envelope = input.split("[.]", 2)[1];
+		final Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
+		if(!MessageDigest.isEqual(mac.doFinal(encoded_envelope.getBytes("UTF-8")), base64_url_decode(input.split("[.]", 2)[0]))) {
+			throw new Exception("Signed request has a wrong signature"); }
 		final String decoded = new String(base64_url_decode(encoded_envelope));
 		final JsonReader reader = new JsonReader();
 		final String authToken = reader.parse(decoded).getString("oauth_token").toString();

@@ -9,6 +9,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import static com.lordalin.ginrummy.GameTestSupport.onGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +85,18 @@ public class JsonAndStringsTest {
 			// A message with no profile in it gives none
 			assertNull(Profile.toProfile(WebData.toWebData(JSONUtils.getObject(MessageType.GAME, "DISCARD").getJson()).data));
 		});
+	}
+
+	@Test
+	public void aSignedRequestGivesItsTokenOnlyUnderTheSecretItWasSignedWith() throws Exception {
+		// As the hosting page signs it: URL-safe Base64 of the HMAC-SHA256 of the encoded payload
+		String payload = Base64.encode("{\"algorithm\":\"HMAC-SHA256\",\"oauth_token\":\"tok-1\"}".getBytes("UTF-8"));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("app-secret".getBytes("UTF-8"), "HmacSHA256"));
+		String request = Base64.encode(mac.doFinal(payload.getBytes("UTF-8"))).replace('+', '-').replace('/', '_') + "." + payload;
+		assertEquals("tok-1", Tools.parse_signed_request(request, "app-secret"));
+		// Signed for another app
+		assertNull(Tools.parse_signed_request(request, "other-secret"));
 	}
 
 	@Test
