@@ -16,5 +16,6 @@ public class LaunchTest {
 		assertTrue(GameTestSupport.screen() instanceof MenuScreen);
 		assertEquals(0, (int) GameTestSupport.onGame(() -> AssetsHandler.getInstance().assetManager.getQueuedAssets()));
 		assertTrue(GameTestSupport.onGame(() -> AssetsHandler.getInstance().assetManager.getLoadedAssets()) > 100);
+		assertTrue(GameTestSupport.onGame(() -> AssetsHandler.getInstance().areCardsLoaded()));
 	}
 }

@@ -130,7 +130,9 @@ public class AssetsHandler {
 	}
     
     public boolean areCardsLoaded() {
-    	return (assetManager.isLoaded("gfx/" + Tools.getDefFolder() + "cards_swords.txt"));
+    	final String cards = "gfx/" + Tools.getDefFolder() + "cards_";
+    	return (assetManager.isLoaded(cards + "diamonds.atlas") && assetManager.isLoaded(cards + "clubs.atlas")
+    			&& assetManager.isLoaded(cards + "spades.atlas") && assetManager.isLoaded(cards + "hearts.atlas"));
     }
     
     public Object getImage (String key) {
@@ -209,9 +211,9 @@ public class AssetsHandler {
     }
     
     public void clear () {
-    	// Unloads every asset, then drops both the manager and the singleton, so this handler must
-    	// not be used afterwards.
-    	getInstance().assetManager.clear();
+    	// Disposes the manager (every asset and its loader thread), then drops both the manager and
+    	// the singleton, so this handler must not be used afterwards.
+    	getInstance().assetManager.dispose();
     	assetManager = null;
     	instance = null;
     }
