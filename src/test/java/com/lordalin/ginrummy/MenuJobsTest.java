@@ -173,6 +173,19 @@ public class MenuJobsTest {
 			relaunchThroughSplash();
 			onGame(() -> null);
 			assertNull(shown("Notice"));
+
+			// Two notices: one shows per launch, and its button closes it
+			String notice = "{\"type\":\"modal\",\"title\":\"%s\",\"body\":\"News\",\"hash\":\"%s\",\"option\":[{\"type\":\"link\",\"label\":\"Go\",\"href\":\"https://example.org/news\"},{\"type\":\"cancel\",\"label\":\"Later\"}]}";
+			redis.set(GameServer.NOTIFICATION_KEY, "{\"signal\":[" + String.format(notice, "First", hash + "a") + "," + String.format(notice, "Second", hash + "b") + "]}");
+			relaunchThroughSplash();
+			waitFor(() -> shown("First") != null);
+			assertNull(shown("Second"));
+			click(shown("Later"));
+			assertNull(shown("First"));
+			relaunchThroughSplash();
+			waitFor(() -> shown("Second") != null);
+			click(shown("Later"));
+			assertNull(shown("Second"));
 		} finally {
 			redis.del(GameServer.NOTIFICATION_KEY);
 			Gdx.net = net;
@@ -267,6 +280,9 @@ public class MenuJobsTest {
 		waitFor(() -> game.getScreen() instanceof ProfileScreen);
 		key(Keys.BACK);
 		waitFor(() -> game.getScreen() instanceof MenuScreen);
+		// A pop with the menu alone on the stack keeps it there and shown
+		onGame(() -> ScreenManager.getInstance().popScreen());
+		assertSame(screen(), onGame(() -> ScreenManager.getInstance().peekScreen()));
 
 		Actor fast = text("fast_match");
 		click(text("play"));

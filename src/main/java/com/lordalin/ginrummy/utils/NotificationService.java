@@ -153,9 +153,11 @@ public class NotificationService
 							public void run() {
 								
 								try {
-									showNotificationModal(notification);
+									if(!showedOneModal) {
+										showNotificationModal(notification);
+									}
 								} catch (Exception e) {
-									//ignore exception
+									LogUtil.e(e);
 								}
 							}
 						});
@@ -210,7 +212,7 @@ public class NotificationService
 			prefs.putBoolean(hash, false);
 			prefs.flush();
 
-			modal = new GenericModal(mStage);
+			final GenericModal modal = this.modal = new GenericModal(mStage);
 			modal.setName("notif_modal");
 			modal.setBody(body);
 			modal.setTitle(title);

@@ -75,6 +75,7 @@ public class ScreenManager {
 		{
 			mScreens.remove(firstScreen);
 			mScreens.add(0, new MenuScreen());
+			firstScreen.dispose();
 		}
 	}
 	
@@ -110,10 +111,10 @@ public class ScreenManager {
     public void popScreen() 
 	{
 		Screen prevScreen  = null;
-		if(!mScreens.empty()){
+		if(mScreens.size() > 1){
 			prevScreen  = mScreens.pop();
 		}
-		if(!mScreens.empty()){
+		if(prevScreen != null){
 			mGame.setScreen(mScreens.peek());
 			ScreenManager.getPlatformUtils().trackPageView(mScreens.peek().getClass().getSimpleName());
 		}
