@@ -258,11 +258,13 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 		Bitmap myBitmap = null;
 		ByteArrayOutputStream baos = null;
 		byte[] b = null;
+		InputStream in = null;
 		
 		try {
 			
 			URL myFileUrl = new URL (sUrl);
-			Drawable profile_image = Drawable.createFromStream(((InputStream)myFileUrl.getContent()), "src");
+			in = (InputStream)myFileUrl.getContent();
+			Drawable profile_image = Drawable.createFromStream(in, "src");
 			myBitmap = ((BitmapDrawable)profile_image).getBitmap();
 			baos = new ByteArrayOutputStream();
 			myBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -273,6 +275,9 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 			
 			b = null;
 		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {}
 			// A null bitmap or stream throws here, and that exception is swallowed.
 			try {
 				myBitmap.recycle();
@@ -442,6 +447,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 			            }
 			        }
 				} catch (Exception e) {
+					callback.onCallback(null);
 				} finally {
 					try {
 						bitmap.recycle();

@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +51,13 @@ public class AndroidPlatformTest {
 		assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", mUtils.encodeToSHA1(""));
 		assertEquals("0.059", mUtils.parseDoubleAsString(0.05999));
 		assertEquals("2.000", mUtils.parseDoubleAsString(2));
+	}
+
+	@Test
+	public void aMissingImageStillAnswers() throws Exception {
+		CountDownLatch answered = new CountDownLatch(1);
+		mUtils.getSingleRemotePixmap(new File("target/no-such-avatar.png").toURI().toString(), value -> answered.countDown());
+		assertTrue(answered.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
