@@ -288,6 +288,7 @@ public class LoginUtils
                                 JedisService.rpush("users_pending", json, null);
                             } catch (Exception e)
                             {
+                                LogUtil.e(e);
                             }
                             pLoadingModal.close();
                             Gdx.app.postRunnable(new Runnable()

@@ -97,7 +97,7 @@ public class RankUtils {
         int levelPoints = nextRank.limit - baseLimit;
         int myLevelPoints = totalPoints - baseLimit;
 
-        float percentageCompleted = (myLevelPoints * 100) / levelPoints;
+        float percentageCompleted = (myLevelPoints * 100f) / levelPoints;
         percentage = Math.round(percentageCompleted);
 
         return percentage;
