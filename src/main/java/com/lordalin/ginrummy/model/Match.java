@@ -180,7 +180,8 @@ public class Match {
 			LogUtil.i("USER SUM OPP DEADWOOD: " + oppDeadwoodPoints);
 
 		} else if(oppDeadwoodPoints == 0 && isRoundWinner(opponent)) {
-			finalPointsOpp += getGinPoints();
+			// The user's power-ups never raise the opponent's bonuses.
+			finalPointsOpp += 25;
 			LogUtil.i("OPPONENT HAS GIN: 25 extra");
 
 			opponent.gin = true;
@@ -190,7 +191,7 @@ public class Match {
 				opponent.bigGin = true;
 				opponent.gin = false;
 
-				finalPointsOpp = getBigGinPoints();
+				finalPointsOpp = 31;
 				LogUtil.i("OPPONENT HAS BIG GIN: 6 extra");
 			}
 
@@ -235,8 +236,8 @@ public class Match {
 	}
 
 	public int getGinPoints() {
-		// The power-up is checked only when the user side is human, but the value is used for
-		// either player's gin.
+		// The power-up is checked only when the user side is human; the opponent's gin always
+		// scores 25.
 		if(user.isHuman()) {
 			return this.isPowerUp(PowerUp.GIN)? 35 : 25;
 		} else {

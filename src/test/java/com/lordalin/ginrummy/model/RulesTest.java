@@ -5,6 +5,7 @@ import com.lordalin.ginrummy.enums.CardRank;
 import com.lordalin.ginrummy.enums.CardSuit;
 import com.lordalin.ginrummy.enums.ChinchonAction;
 import com.lordalin.ginrummy.enums.Mode;
+import com.lordalin.ginrummy.enums.PowerUp;
 import com.lordalin.ginrummy.utils.Cache;
 
 import org.junit.After;
@@ -216,6 +217,21 @@ public class RulesTest {
 			assertEquals(205, m.opponent.totalPoints);
 			assertTrue(m.isMatchOver());
 			assertFalse(m.isUserWinner());
+		});
+	}
+
+	@Test
+	public void theUsersGinPowerUpRaisesOnlyTheUsersGin() {
+		GameTestSupport.onGame(() -> {
+			String gin = "3H 4H 5H 6H 7C 7D 7S 9C 9D 9S";
+			Match m = match();
+			m.currentLevel = new MapLevel(1, 0, 0);
+			m.currentLevel.powerUp = PowerUp.GIN;
+			assertEquals(47, round(m, gin, "2H TS", true).user.totalPoints);
+			m = match();
+			m.currentLevel = new MapLevel(1, 0, 0);
+			m.currentLevel.powerUp = PowerUp.GIN;
+			assertEquals(37, round(m, "2H TS", gin, false).opponent.totalPoints);
 		});
 	}
 }

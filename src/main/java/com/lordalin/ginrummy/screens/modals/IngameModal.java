@@ -634,9 +634,9 @@ public class IngameModal {
 			mLabelGinUser.setText("-");
 		}
 		if (pMatch.opponent.gin) {
-			mLabelGinOpponent.setText("+" + pMatch.getGinPoints());
+			mLabelGinOpponent.setText("+25");
 		} else if (pMatch.opponent.bigGin) {
-			mLabelGinOpponent.setText("+" + pMatch.getBigGinPoints());
+			mLabelGinOpponent.setText("+31");
 		} else if (pMatch.opponent.undercut) {
 			mLabelGinOpponent.setText("+25");
 		} else {
