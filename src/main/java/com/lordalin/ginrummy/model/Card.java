@@ -60,6 +60,11 @@ public class Card implements Comparable<Card> {
 		return rank.equals(c.rank) && suit.equals(c.suit);
 	}
 	
+	@Override
+	public int hashCode() {
+		return 31 * rank.hashCode() + suit.hashCode();
+	}
+	
 	public boolean isAssociatedCard(Group actor) {
 		// An actor with no name throws NullPointerException here.
 		return actor.getName().equals(cardNumber);

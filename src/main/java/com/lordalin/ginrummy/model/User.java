@@ -1043,10 +1043,13 @@ public class User implements Comparable<User> {
 					i = o2.tourPoints - o1.tourPoints;
 					break;
 				case STATUS:
-					// When o1 is not playing, a connected o1 sorts first and a disconnected one
-					// last. When o1 is playing, the two compare as equal.
+					// Connected users who are not playing sort first, playing users next and
+					// disconnected users last.
 					if (!o1.playing) {
 						i = o1.connected ? -1 : 1;
+					}
+					if (!o2.playing) {
+						i -= o2.connected ? -1 : 1;
 					}
 					break;
 			}

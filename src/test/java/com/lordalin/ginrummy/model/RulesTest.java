@@ -13,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -233,5 +235,22 @@ public class RulesTest {
 			m.currentLevel.powerUp = PowerUp.GIN;
 			assertEquals(37, round(m, "2H TS", gin, false).opponent.totalPoints);
 		});
+	}
+
+	@Test
+	public void equalCardsHashAlikeAndUsersSortByStatus() {
+		assertTrue(GameTestSupport.onGame(() -> new HashSet<Card>(cards("7H 8C")))
+				.contains(new Card(CardSuit.HEARTS, CardRank.SEVEN)));
+		User[] u = new User[4];
+		for (int i = 0; i < u.length; i++) {
+			u[i] = new User();
+			u[i].id = "user" + i;
+			u[i].connected = i != 0;
+			u[i].playing = i == 1;
+		}
+		List<User> users = new ArrayList<User>(Arrays.asList(u));
+		Collections.sort(users, User.getComparator(User.SortParameter.STATUS));
+		assertEquals(Arrays.asList(u[2], u[3], u[1], u[0]), users);
+		assertEquals(0, User.getComparator(User.SortParameter.STATUS).compare(u[2], u[3]));
 	}
 }
