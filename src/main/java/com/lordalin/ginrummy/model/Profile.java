@@ -128,6 +128,7 @@ public class Profile
 		String s = ScreenManager.getJsonParser().parseProfile(pProfile);
 		Preferences prefs = Gdx.app.getPreferences("PREFS_GINRUMMY");
 		prefs.putString("prefs_profile", s);
+		prefs.putString("prefs_profile_hash", pProfile.getHashKey());
 		prefs.flush();
 	}
 	

@@ -84,6 +84,7 @@ public class ProgressBar
 	{
 		mBar.setScaleX( mGroup.getWidth() / mBar.getWidth());
 		mIsShowing = true;
+		mGroup.setVisible(true);
 		mBar.setVisible(true);
 		
 		Action action = Actions.scaleTo(0, mBar.getScaleY(), pDuration);
@@ -108,6 +109,7 @@ public class ProgressBar
 	{
 		mBar.setScaleX(0);
 		mIsShowing = true;
+		mGroup.setVisible(true);
 		mBar.setVisible(true);
 		
 		Action action = Actions.scaleTo( mGroup.getWidth() / mBar.getWidth(), mBar.getScaleY(), pDuration);

@@ -1,11 +1,13 @@
 package com.lordalin.ginrummy.model;
 
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.lordalin.ginrummy.GameTestSupport;
 import com.lordalin.ginrummy.enums.CardRank;
 import com.lordalin.ginrummy.enums.CardSuit;
 import com.lordalin.ginrummy.enums.ChinchonAction;
 import com.lordalin.ginrummy.enums.Mode;
 import com.lordalin.ginrummy.enums.PowerUp;
+import com.lordalin.ginrummy.utils.AssetsHandler;
 import com.lordalin.ginrummy.utils.Cache;
 
 import org.junit.After;
@@ -252,5 +254,27 @@ public class RulesTest {
 		Collections.sort(users, User.getComparator(User.SortParameter.STATUS));
 		assertEquals(Arrays.asList(u[2], u[3], u[1], u[0]), users);
 		assertEquals(0, User.getComparator(User.SortParameter.STATUS).compare(u[2], u[3]));
+	}
+
+	@Test
+	public void aSavedProfileStaysValidAndAClosedBarShowsAgain() {
+		GameTestSupport.onGame(() -> {
+			Profile p = Profile.getProfile();
+			p.singleLevel++;
+			Profile.save(p);
+			assertTrue(p.isValid());
+			p.singleLevel--;
+			p.saveLocal();
+			Group parent = new Group();
+			ProgressBar bar = new ProgressBar(AssetsHandler.getInstance().findRegion("progress_bar"),
+					AssetsHandler.getInstance().findRegion("progress_bar_pixel"), 20);
+			bar.addToGroup(parent);
+			bar.close();
+			bar.decrement(5);
+			assertTrue(bar.isShowing() && parent.getChild(0).isVisible());
+			bar.close();
+			bar.increment(5);
+			assertTrue(bar.isShowing() && parent.getChild(0).isVisible());
+		});
 	}
 }
