@@ -160,6 +160,7 @@ public class CPU extends User  {
 					LogUtil.i("All discarded cards are paired, just return highest.");
 				} else {
 					LogUtil.i("Highest card is paired. Discarting previous highest.");
+					hightestDiscCard=newCard;
 				}
 			}
 		}
@@ -178,6 +179,7 @@ public class CPU extends User  {
 					LogUtil.i("All discarded cards are possbile straights, just return highest.");
 				} else {
 					LogUtil.i("Highest card is a possbile straight. Discarting previous highest.");
+					hightestDiscCard=newCard;
 				}
 			}
 		}
