@@ -465,9 +465,9 @@ public class Chat {
     }
 
     private void cpuAutomaticResponse() {
-        // Each reply gets its own Timer and arrives after 1 s. Any failure while building or
-        // showing it is dropped, so the chat simply gets no answer.
-        Timer timer = new Timer();
+        // Each reply is scheduled on the shared Timer and arrives after 1 s. Any failure while
+        // building or showing it is dropped, so the chat simply gets no answer.
+        Timer timer = Timer.instance();
         Timer.Task timerTask = new Timer.Task() {
 
             @Override

@@ -489,8 +489,8 @@ public class Deck {
      * and ends parsing.
      */
     public void parseCards(User user) {
+        ArrayList<Card> cards = new ArrayList<>();
         try {
-            ArrayList<Card> cards = new ArrayList<>();
 
             String[] cardsStr = Cache.cards.split(",");
 
@@ -529,8 +529,10 @@ public class Deck {
             LogUtil.i("Could not parse cards, cards string cache is: " + Cache.cards);
             LogUtil.e(e);
             user.cards.clear();
+            // The entries parsed before the failure go back to the pile.
+            this.cards.addAll(cards);
 
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < 10; i++) {
                 Card c = getRandomCard();
                 user.cards.add(c);
             }

@@ -23,6 +23,11 @@ public class FacebookData {
     }
 	
 	@Override
+	public int hashCode() {
+		return this.user.profile.facebookId.hashCode();
+	}
+	
+	@Override
 	public String toString(){
 		return user.profile.name;
 	}

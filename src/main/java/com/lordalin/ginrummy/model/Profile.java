@@ -132,7 +132,7 @@ public class Profile
 		prefs.flush();
 	}
 	
-	public String getEmail() { return getProfile().emailId; }
+	public String getEmail() { return emailId; }
 	public int getLocalEficciency()
 	{
 		double ef = 0;
@@ -358,7 +358,13 @@ public class Profile
 	
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Profile)) return false;
 		Profile p = (Profile)obj;
 		return p.emailId.equals(emailId);
+	}
+	
+	@Override
+	public int hashCode() {
+		return emailId == null ? 0 : emailId.hashCode();
 	}
 }

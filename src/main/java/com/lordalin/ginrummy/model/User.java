@@ -13,6 +13,7 @@ import com.lordalin.ginrummy.utils.Tools;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Objects;
 
 @SuppressWarnings("serial")
 public class User implements Comparable<User> {
@@ -113,9 +114,15 @@ public class User implements Comparable<User> {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof User)) return false;
 		User u = (User) obj;
-		return profile == null ? id.equals(u.id) : profile.emailId
+		return profile == null ? Objects.equals(id, u.id) : u.profile != null && profile.emailId
 				.equals(u.profile.emailId);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(profile == null ? id : profile.emailId);
 	}
 
 	public static enum SortParameter {
@@ -140,13 +147,13 @@ public class User implements Comparable<User> {
 	}
 
 	/**
-	 * Picks the card with the smallest rank value; on ties the first such card is kept.
+	 * Picks the card with the highest rank value; on ties the first such card is kept.
 	 */
 	public Card getHighestCard() {
 		Card highestCard = null;
 
 		for (Card card : cards) {
-			if (highestCard == null || card.getRank().getValue() < highestCard.getRank().getValue()) {
+			if (highestCard == null || card.getRank().getValue() > highestCard.getRank().getValue()) {
 				highestCard = card;
 			}
 		}
@@ -529,8 +536,7 @@ public class User implements Comparable<User> {
 							} else {
 								// Trim the straight at the shared card
 								if (cardsToRight <= 2) {
-									for (int i = index + 1; i < varStraights
-											.size(); i++) {
+									for (int i = varStraights.size() - 1; i > index; i--) {
 										varStraights.remove(i);
 									}
 								} else if (cardsToLeft <= 2) {
