@@ -423,7 +423,7 @@ public class JedisService {
 	}
 	
 	public static String removeQuotes(String val){
-		if(val.substring(0, 1).equals("\"")){
+		if(val != null && val.startsWith("\"")){
 			val = val.substring(1,val.length()-1).trim();
 			val = val.replace("\\", "");			
 		}
@@ -533,7 +533,7 @@ public class JedisService {
 				
 				@Override
 				public void onCallback(String pCallbackValue) {
-					if("".equals(pCallbackValue)){
+					if(!Tools.isValidString(pCallbackValue)){
 						callback.onCallback(players);	
 					}else{						
 						String[] vals = pCallbackValue.split(",");
@@ -571,7 +571,7 @@ public class JedisService {
 				
 				@Override
 				public void onCallback(String pCallbackValue) {
-					if("".equals(pCallbackValue)){
+					if(!Tools.isValidString(pCallbackValue)){
 						callback.onCallback(players);	
 					}else{						
 						String[] vals = pCallbackValue.split(",");
@@ -597,7 +597,7 @@ public class JedisService {
 			public void onCallback(String pCallbackValue) {
 				LogUtil.i("Added friend response: "+pCallbackValue);
 				Map<String, String> froms = new LinkedHashMap<String, String>();
-				for (String v : getStringList(new JsonReader().parse(pCallbackValue).getString(0))) {
+				for (String v : getStringList(pCallbackValue == null ? null : new JsonReader().parse(pCallbackValue).getString(0))) {
 					String from = WebData.toWebData(v).from;
 					Profile profile = Profile.toProfile(from);
 					if (profile != null) froms.put(profile.emailId, from);
@@ -717,8 +717,8 @@ public class JedisService {
 	
 				@Override
 				public void onCallback(String pCallbackValue) {
-					JsonValue json = new JsonReader().parse(pCallbackValue);
 					try{
+						JsonValue json = new JsonReader().parse(pCallbackValue);
 						if(json.getString(0) == null || "null".equals(json.getString(0)) || "".equals(json.getString(0))){
 							
 						}else{
@@ -759,8 +759,8 @@ public class JedisService {
 	
 				@Override
 				public void onCallback(String pCallbackValue) {
-					JsonValue json = new JsonReader().parse(pCallbackValue);
 					try{
+						JsonValue json = new JsonReader().parse(pCallbackValue);
 						if(Tools.isValidString(json.getString(0))){
 							String ste = removeQuotes(json.getString(0));											
 							vals[0] = Long.valueOf(ste);	
@@ -996,6 +996,9 @@ public class JedisService {
 						}
 						
 					}
+					if (callback != null) {
+						callback.onCallback(null);
+					}
 				}
 			});
 						
@@ -1042,10 +1045,9 @@ public class JedisService {
 									
 								i++;
 							}
-							
-							if (callback != null) {
-								callback.onCallback(null);
-							}
+						}
+						if (callback != null) {
+							callback.onCallback(null);
 						}
 					}
 				});

@@ -6,6 +6,7 @@ import com.lordalin.ginrummy.GameTestSupport;
 import com.lordalin.ginrummy.enums.MessageType;
 import com.lordalin.ginrummy.interfaces.IPlatformUtils;
 import com.lordalin.ginrummy.model.Profile;
+import com.lordalin.ginrummy.model.User;
 import com.lordalin.ginrummy.model.WebData;
 import com.lordalin.ginrummy.utils.Callback;
 import com.lordalin.ginrummy.utils.JSONUtils;
@@ -16,7 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -27,6 +31,7 @@ import static com.lordalin.ginrummy.GameTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.spy;
@@ -94,6 +99,33 @@ public class GameServerTest {
 		assertEquals(5, reply.size);
 		assertEquals("1 2 2 a", reply.getString(0) + " " + reply.getString(1) + " " + reply.getString(2) + " " + reply.getString(3));
 		assertTrue(!Tools.isValidString(reply.getString(4)));
+	}
+
+	@Test
+	public void listsCallBackAlsoWhenTheServerFails() {
+		String set = unique("failed");
+		User user = new User(false);
+		user.profile = GameTestSupport.opponent("Friend");
+		ArrayList<User> users = new ArrayList<User>(Arrays.asList(user));
+		GameServerTest.<Object>await(cb -> JedisService.updateUsersStateRank(users, "waiting_gin", cb));
+		assertNull(JedisService.removeQuotes(null));
+		List<String> failing = Arrays.asList("pipe?q[]=zrevrank/", "pipe?q[]=zcard/", "pipe?q[]=get/", "pipe?q[]=lrange/", "zrevrange/" + set);
+		IPlatformUtils platform = game.platformUtils;
+		IPlatformUtils forger = spy(platform);
+		doReturn("0000000000000000000000000000000000000000").when(forger)
+				.encodeToSHA1(argThat(url -> failing.stream().anyMatch(url::startsWith)));
+		onGame(() -> game.platformUtils = forger);
+		try {
+			Object[] rank = (Object[]) GameServerTest.<Object>await(cb -> JedisService.getRanks("ranking", user.profile.emailId, cb));
+			assertEquals(-1L, rank[0]);
+			Long[] counts = (Long[]) GameServerTest.<Object>await(JedisService::getMultiplayerMenuData);
+			assertEquals(-1L, (long) counts[0]);
+			GameServerTest.<Object>await(cb -> JedisService.updateUsersState(users, "playing", cb));
+			assertTrue(((List<?>) GameServerTest.<Object>await(cb -> JedisService.checkGlobalChat(user.profile.emailId, cb))).isEmpty());
+			assertTrue(((List<?>) GameServerTest.<Object>await(cb -> JedisService.getUsersList(set, 0, -1, cb))).isEmpty());
+		} finally {
+			onGame(() -> game.platformUtils = platform);
+		}
 	}
 
 	@Test
