@@ -16,6 +16,7 @@ import com.lordalin.ginrummy.utils.Tools;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -624,6 +625,7 @@ public class JedisService {
 						List<String> list = getStringList(pCallbackValue);
 		
 						setUsersList(players, list);
+						final List<String> ids = Arrays.asList(vals);
 						String pipe = "";
 						try {
 							for (String id : vals) {
@@ -641,13 +643,11 @@ public class JedisService {
 								if(Tools.isValidString(pCallbackValue)){
 									JsonValue json = new JsonReader().parse(pCallbackValue);
 		
-									int i = 0;
 									for (User user : players) {
 										try {
-											String ste = removeQuotes(json.getString(i));											
+											String ste = removeQuotes(json.getString(ids.indexOf(user.profile.emailId)));
 											double pt = Double.valueOf(ste);
 											user.profile.multiplayerGlicko = (int)pt;
-											i++;											
 										} catch (Exception e2) {}
 		
 									}

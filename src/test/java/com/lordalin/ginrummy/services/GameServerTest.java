@@ -129,6 +129,22 @@ public class GameServerTest {
 	}
 
 	@Test
+	public void theRankingGivesEachPlayerHisOwnRating() {
+		Profile shown = GameTestSupport.opponent("Shown");
+		// A ranked player without a profile, just above the shown one
+		String missing = unique("missing");
+		GameTestSupport.redis.zadd("ranking", 900000002, missing);
+		GameTestSupport.redis.zadd("ranking", 900000001, shown.emailId);
+		try {
+			List<?> ranking = (List<?>) GameServerTest.<Object>await(JedisService::getRanking);
+			User user = (User) ranking.stream().filter(u -> shown.emailId.equals(((User) u).profile.emailId)).findFirst().get();
+			assertEquals(900000001, user.profile.multiplayerGlicko);
+		} finally {
+			GameTestSupport.redis.zrem("ranking", missing, shown.emailId);
+		}
+	}
+
+	@Test
 	public void aMessageReachesOnlyThePlayerItIsFor() {
 		String me = unique("me"), other = unique("other");
 		onGame(() -> {
