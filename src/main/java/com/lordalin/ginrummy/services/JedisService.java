@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class JedisService {
 
@@ -66,10 +67,30 @@ public class JedisService {
 
 	/**
 	 * Sends a signed request; the response is accepted only if its "Lordalin" header matches the local hash.
+	 * The parameters join the signed url as its query; a blocking request returns once its callback has run.
 	 */
-	public static void doRequest(String url, final String method, Map<String, String> parameters, final Callback<String> callback, boolean blocking) {
+	public static void doRequest(String url, final String method, Map<String, String> parameters, final Callback<String> pCallback, boolean blocking) {
 		
 		Net.HttpRequest request = new Net.HttpRequest(method);
+		if (parameters != null && !parameters.isEmpty()) {
+			String query = "";
+			for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+				query += "&" + parameter.getKey() + "=" + parameter.getValue();
+			}
+			url += "?" + query.substring(1);
+		}
+		final CountDownLatch answered = new CountDownLatch(blocking ? 1 : 0);
+		final Callback<String> callback = new Callback<String>() {
+			@Override
+			public void onCallback(String pCallbackValue) {
+				try {
+					if (pCallback != null)
+						pCallback.onCallback(pCallbackValue);
+				} finally {
+					answered.countDown();
+				}
+			}
+		};
 
 		final String hash = getHash(url);
 		String urlEncoded =  Tools.encode("/api/"+hash+ "/" +url);
@@ -101,7 +122,11 @@ public class JedisService {
 					callback.onCallback(null);
 			}
 		});
-
+		try {
+			answered.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static String getHash(String url) {

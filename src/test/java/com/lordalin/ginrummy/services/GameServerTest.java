@@ -20,7 +20,9 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -99,6 +101,19 @@ public class GameServerTest {
 		assertEquals(5, reply.size);
 		assertEquals("1 2 2 a", reply.getString(0) + " " + reply.getString(1) + " " + reply.getString(2) + " " + reply.getString(3));
 		assertTrue(!Tools.isValidString(reply.getString(4)));
+	}
+
+	@Test
+	public void aMapPipeSendsItsQueriesAndABlockingRequestWaitsForItsAnswer() {
+		String key = unique("map");
+		Map<String, String> queries = new LinkedHashMap<String, String>();
+		queries.put("q[0]", "rpush/" + key + "/a");
+		queries.put("q[1]", "llen/" + key);
+		JsonValue reply = new JsonReader().parse(call(cb -> JedisService.pipe(queries, cb)));
+		assertEquals("1 1", reply.getString(0) + " " + reply.getString(1));
+		List<String> answers = new ArrayList<String>();
+		onGame(() -> JedisService.rpush(key, "b", true, answers::add));
+		assertEquals("[2]", answers.toString());
 	}
 
 	@Test
