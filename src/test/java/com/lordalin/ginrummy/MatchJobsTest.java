@@ -1,6 +1,8 @@
 package com.lordalin.ginrummy;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -12,9 +14,12 @@ import com.lordalin.ginrummy.enums.CardRank;
 import com.lordalin.ginrummy.enums.CardSuit;
 import com.lordalin.ginrummy.enums.GameStatus;
 import com.lordalin.ginrummy.enums.MessageType;
+import com.lordalin.ginrummy.model.Card;
 import com.lordalin.ginrummy.model.Profile;
 import com.lordalin.ginrummy.model.WebData;
 import com.lordalin.ginrummy.screens.GameplayScreen;
+import com.lordalin.ginrummy.ui.FlipActor;
+import com.lordalin.ginrummy.ui.RectActor;
 import com.lordalin.ginrummy.utils.AssetsHandler;
 import com.lordalin.ginrummy.utils.Configuration;
 import com.lordalin.ginrummy.utils.Tools;
@@ -22,6 +27,7 @@ import com.lordalin.ginrummy.utils.Tools;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.Mockito;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +74,35 @@ public class MatchJobsTest {
 		List<String> before = hand();
 		click(named("discard_card"));
 		assertEquals(top, drawn(before));
+	}
+
+	@Test
+	public void cardFlipFreesItsBatchAndTimerBarsFade() throws Exception { // J27: the discard's flip, the turn timer's bars
+		java.lang.reflect.Field renderer = RectActor.class.getDeclaredField("shapeRenderer");
+		renderer.setAccessible(true);
+		onGame(() -> {
+			Stage stage = new Stage();
+			FlipActor flip = new FlipActor(new Card(CardSuit.HEARTS, CardRank.ACE));
+			flip.setCallback(value -> flip.remove());
+			flip.start();
+			stage.addActor(flip);
+			long freed = programsDeleted();
+			for (int i = 0; i < 100000 && flip.getStage() != null; i++) stage.draw();
+			assertNull(flip.getStage());
+			assertEquals(freed + 1, programsDeleted());
+			RectActor bar = new RectActor(10, 10);
+			stage.addActor(bar);
+			bar.setAlpha(0);
+			stage.act(1);
+			stage.draw();
+			assertEquals(0, ((ShapeRenderer) renderer.get(bar)).getColor().a, 0);
+			return null;
+		});
+	}
+
+	private static long programsDeleted() {
+		return Mockito.mockingDetails(Gdx.gl).getInvocations().stream()
+				.filter(invocation -> invocation.getMethod().getName().equals("glDeleteProgram")).count();
 	}
 
 	@Test

@@ -11,10 +11,15 @@ import com.lordalin.ginrummy.model.GameState;
 import com.lordalin.ginrummy.model.MapLevel;
 import com.lordalin.ginrummy.model.Match;
 import com.lordalin.ginrummy.model.Profile;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.attachments.RegionAttachment;
 import com.lordalin.ginrummy.screens.AchievementsScreen;
 import com.lordalin.ginrummy.screens.GameplayScreen;
 import com.lordalin.ginrummy.screens.MapScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
+import com.lordalin.ginrummy.ui.ItemsFadeActor;
+import com.lordalin.ginrummy.ui.LoadingActor;
+import com.lordalin.ginrummy.utils.AssetsHandler;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Tools;
 
@@ -198,6 +203,29 @@ public class SinglePlayerJobsTest {
 		waitFor(() -> drawn.stream().anyMatch(k -> shown(Tools.getString(k)) != null));
 		assertTrue(screen() instanceof MapScreen);
 		waitFor(() -> game.getScreen() instanceof GameplayScreen);
+	}
+
+	@Test
+	public void spinningIconsAndLoaderAreHalvedAtMediumDensity() throws Exception { // J23's icons; the loader
+		float density = Tools.usedDensity;
+		try {
+			float[] widths = onGame(() -> {
+				Tools.usedDensity = Tools.MEDDEF_DENSITY;
+				AssetsHandler.getInstance().assetManager.load("gfx/meddef/icons_map.atlas", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+				AssetsHandler.getInstance().assetManager.load("gfx/meddef/loading.atlas", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+				AssetsHandler.getInstance().assetManager.finishLoading();
+				return new float[] {attachmentWidth(new ItemsFadeActor()), attachmentWidth(new LoadingActor())};
+			});
+			assertArrayEquals(new float[] {130, 75}, widths, 0);
+		} finally {
+			Tools.usedDensity = density;
+		}
+	}
+
+	static float attachmentWidth(Object actor) throws Exception {
+		Field skeleton = actor.getClass().getDeclaredField("mSpineSkeleton");
+		skeleton.setAccessible(true);
+		return ((RegionAttachment) ((Skeleton) skeleton.get(actor)).getSlots().first().getAttachment()).getWidth();
 	}
 
 	@Test

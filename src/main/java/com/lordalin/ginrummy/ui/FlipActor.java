@@ -158,6 +158,8 @@ public class FlipActor extends Group{
         mSkeletonRenderer.draw(mPolygonBatch, mSpineSkeleton);
 
         mPolygonBatch.end();
+        // The end callback removes the flip, which is then never drawn again, so its batch is freed.
+        if( getStage() == null) mPolygonBatch.dispose();
         batch.begin();
     }
 

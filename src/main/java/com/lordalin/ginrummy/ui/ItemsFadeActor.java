@@ -38,8 +38,8 @@ public class ItemsFadeActor extends Group {
 	
 		mSkeletonRenderer = new SkeletonRenderer();
 
-		SkeletonData skeletonData = skeletonJson.readSkeletonData(Gdx.files.internal("gfx/spine/items-fade.json"));
 		if(Tools.isMedDensity())	skeletonJson.setScale(0.5f);
+		SkeletonData skeletonData = skeletonJson.readSkeletonData(Gdx.files.internal("gfx/spine/items-fade.json"));
 
 		mSpineSkeleton = new Skeleton(skeletonData);
 		mSpineSkeleton.setToSetupPose();

@@ -35,8 +35,8 @@ public class LoadingActor extends Group {
 	
 		mSkeletonRenderer = new SkeletonRenderer();
 
-		SkeletonData skeletonData = skeletonJson.readSkeletonData(Gdx.files.internal("gfx/spine/loader-oro.json"));
 		if(Tools.isMedDensity())	skeletonJson.setScale(0.5f);
+		SkeletonData skeletonData = skeletonJson.readSkeletonData(Gdx.files.internal("gfx/spine/loader-oro.json"));
 
 		mSpineSkeleton = new Skeleton(skeletonData);
 		mSpineSkeleton.setToSetupPose();

@@ -88,7 +88,8 @@ public class RectActor extends Actor {
 		// Uses the stage camera, so the actor must be on a stage when drawn.
 		shapeRenderer.setProjectionMatrix(getStage().getCamera().combined);
 		shapeRenderer.begin(ShapeType.Filled);
-		shapeRenderer.setColor(mColor);
+		// setAlpha's action fades the actor's own color, so its alpha is applied to the fill.
+		shapeRenderer.setColor(mColor.r, mColor.g, mColor.b, mColor.a * getColor().a);
 		shapeRenderer.rect(mX, mY, mWidth, mHeight);
 		shapeRenderer.end();
 
