@@ -15,6 +15,7 @@ import com.lordalin.ginrummy.enums.CardSuit;
 import com.lordalin.ginrummy.enums.GameStatus;
 import com.lordalin.ginrummy.enums.MessageType;
 import com.lordalin.ginrummy.model.Card;
+import com.lordalin.ginrummy.model.Match;
 import com.lordalin.ginrummy.model.Profile;
 import com.lordalin.ginrummy.model.WebData;
 import com.lordalin.ginrummy.screens.GameplayScreen;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mockito.Mockito;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -174,10 +176,10 @@ public class MatchJobsTest {
 	}
 
 	@Test
-	public void layingOffMovesLooseCardsOntoTheKnockersMelds() { // J32
-		// The four of clubs is the user's one loose card; it fits below the rival's run of clubs.
+	public void layingOffMovesLooseCardsOntoTheKnockersMelds() throws Exception { // J32
+		// The four of clubs is the user's one loose card; it fits both of the rival's runs of clubs.
 		startOnlineMatch(new String[] {"C4", "H2", "H3", "H4", "S2", "S3", "S4", "D5", "D6", "D7"},
-				new String[] {"C5", "C6", "C7", "D8", "H8", "S8", "S10", "S11", "S12", "D2"}, "D13");
+				new String[] {"C5", "C6", "C7", "D8", "H8", "S8", "C1", "C2", "C3", "D2"}, "D13");
 		click(named("discard_card"));
 		doubleTap(card(name("D13")));
 		waitFor(() -> at("deck").getTouchable() == Touchable.disabled);
@@ -192,6 +194,11 @@ public class MatchJobsTest {
 		assertEquals("CLUBS_FOUR", layOff.data);
 		waitFor(() -> ((Group) at("opponent_cards_group")).findActor(name("C4")) != null);
 		assertTrue(hand().contains(name("H2")));
+		// It joins one of the two runs only.
+		Field match = GameplayScreen.class.getDeclaredField("mMatch");
+		match.setAccessible(true);
+		assertEquals(1, (long) onGame(() -> ((Match) match.get(game.getScreen())).opponent.straights.stream()
+				.flatMap(List::stream).filter(c -> c.toString().equals(name("C4"))).count()));
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -1911,6 +1911,8 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 							Image im = (Image)groupCards.findActor(c.toString());
 							im.toFront();
 						}
+						// The card joins one straight only, even when it also fits an end of another.
+						break;
 					}
 				}
 			} 
