@@ -206,6 +206,26 @@ public class SinglePlayerJobsTest {
 	}
 
 	@Test
+	public void leavingDuringTheSpinAfterALostMatchCostsTheSpunLevel() { // J23 after J24
+		// A BOMB level lost costs four levels, down to a question level.
+		newProfile(29, 0, 0);
+		startLevel(29);
+		waitFor(SinglePlayerJobsTest::userTurnOrDialog);
+		click(region("bt_abandon"));
+		click(text("exit"));
+		waitFor(() -> game.getScreen() instanceof MapScreen && text("play") != null);
+		assertEquals(25, onGame(Profile::getProfile).singleLevel);
+		click(text("play"));
+		until(() -> text("question_body"));
+		click(text("start"));
+		onGame(() -> game.pause());
+		assertEquals(24, onGame(Profile::getProfile).singleLevel);
+		onGame(() -> game.resume());
+		assertEquals(25, onGame(Profile::getProfile).singleLevel);
+		waitFor(() -> game.getScreen() instanceof GameplayScreen);
+	}
+
+	@Test
 	public void spinningIconsAndLoaderAreHalvedAtMediumDensity() throws Exception { // J23's icons; the loader
 		float density = Tools.usedDensity;
 		try {

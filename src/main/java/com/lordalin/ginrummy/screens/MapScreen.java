@@ -338,6 +338,10 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                 }
             };
             mChallengeModal.show(mapLevel);
+            // Selected while its icon spins too, so a pause then costs this level's loss, by the
+            // icon shown until another is drawn.
+            mSelectedLevel = mapLevel;
+            mapLevel.mapIconRandom = mapLevel.mapIcon;
         }
     }
 
