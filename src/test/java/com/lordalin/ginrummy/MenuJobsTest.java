@@ -343,7 +343,8 @@ public class MenuJobsTest {
 		String me = unique("poll");
 		loginAs(me);
 		relaunch();
-		redis.rpush("queue_" + me,
+		// A message of a type the game does not know, or of none, leaves the polling on for the next ones.
+		redis.rpush("queue_" + me, "{\"type\":\"NO_SUCH_TYPE\",\"value\":\"x\"}", "{\"value\":\"x\"}",
 				JSONUtils.getObject(MessageType.UPDATE_LOCAL_PROFILE, "{\"multiplayerGlicko\":\"1777\"}").getJson(),
 				JSONUtils.getObject(MessageType.UPDATE_PREFS, "{\"data_type\":\"string\",\"test_pushed\":\"yes\"}").getJson());
 		waitFor(() -> Profile.getProfile().multiplayerGlicko == 1777 && "yes".equals(Tools.getPreference("test_pushed")));

@@ -54,7 +54,7 @@ public abstract class BaseScreen implements Screen {
             if(mBaseProfile == null || "default@app.example".equals(mBaseProfile.emailId)){
                 return;
             }
-            // Cleared only at the end of the callback, so polls never overlap.
+            // Cleared when the reply arrives, so polls never overlap.
             mUpdatingBase = true;
             // Two commands in one call: pop one message from this user's queue, and set a presence
             // key that expires after 5 s. Refreshing it about every 2 s keeps it set while polling
@@ -65,6 +65,8 @@ public abstract class BaseScreen implements Screen {
             JedisService.pipe(pipe, new Callback<String>() {
                 @Override
                 public void onCallback(String pCallbackValue) {
+                    // Cleared first, so a message that cannot be read does not stop the polling.
+                    mUpdatingBase = false;
                     // The reply is a JSON array with one entry per command; entry 0 is the popped
                     // message.
                     JsonValue json = new JsonReader().parse(pCallbackValue);
@@ -92,8 +94,6 @@ public abstract class BaseScreen implements Screen {
                                 break;
                         }
                     }
-
-                    mUpdatingBase = false;
                 }
             });
 
