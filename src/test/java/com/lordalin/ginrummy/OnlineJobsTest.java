@@ -23,7 +23,9 @@ import java.util.Set;
 
 import static com.lordalin.ginrummy.GameTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The online jobs against the server stand-in; the test plays the other player through Redis. */
 public class OnlineJobsTest {
@@ -74,6 +76,14 @@ public class OnlineJobsTest {
 	static Actor tile(Profile p) {
 		Actor name = shown(p.getFirstName());
 		return name == null ? null : ((Group) name.getParent()).getChild(1);
+	}
+
+	/** Lobby › global chat. */
+	static void openChat() {
+		openLobby();
+		// The chat icon is hidden on low-density screens (the headless one), so it is found among hidden actors.
+		click(onGame(() -> stages().get(0).getRoot().getChildren().select(a -> a instanceof ImageButton && "bt_chat_global".equals(regionName(((ImageButton) a).getStyle().imageUp))).iterator().next()));
+		waitFor(() -> game.getScreen() instanceof ChatScreen);
 	}
 
 	@Test
@@ -152,10 +162,7 @@ public class OnlineJobsTest {
 		said.from = opp.getJson();
 		said.player = "" + System.currentTimeMillis();
 		redis.rpush("chat_global_gin", said.getJson());
-		openLobby();
-		// The chat icon is hidden on low-density screens (the headless one), so it is found among hidden actors.
-		click(onGame(() -> stages().get(0).getRoot().getChildren().select(a -> a instanceof ImageButton && "bt_chat_global".equals(regionName(((ImageButton) a).getStyle().imageUp))).iterator().next()));
-		waitFor(() -> game.getScreen() instanceof ChatScreen);
+		openChat();
 		until(() -> shown("\u00AB" + opp.getFirstName() + "\u00bb " + Tools.getString("says") + ": \"" + said.value + "\""));
 
 		type(until(() -> find(a -> a instanceof TextField)), "hello from " + me);
@@ -173,5 +180,37 @@ public class OnlineJobsTest {
 		waitFor(() -> game.getScreen() instanceof GameplayScreen && !redis.lrange("chat_global_gin", 0, -1).contains(challenge[0]));
 		deal(me, OnlineMatchJobsTest.USER_HAND, OnlineMatchJobsTest.OPPONENT_HAND, OnlineMatchJobsTest.UPCARD);
 		assertEquals(MessageType.CARDS_OK.toString(), next(opp.emailId).type);
+	}
+
+	@Test
+	public void chatChallengeAcceptedStartsAgainstItsSenderOnce() throws Exception {
+		Profile eve = opponent("Eve"), fay = opponent("Fay");
+		WebData hi = JSONUtils.getObject(MessageType.CHAT, "hi");
+		hi.from = eve.getJson();
+		hi.player = "" + System.currentTimeMillis();
+		WebData dare = JSONUtils.getObject(MessageType.CHAT, "duel?");
+		dare.from = fay.getJson();
+		dare.data = onGame(() -> Profile.getProfile().getJson());
+		dare.player = "" + (System.currentTimeMillis() + 1);
+		redis.rpush("chat_global_gin", hi.getJson(), dare.getJson());
+		openChat();
+		// Eve's profile is looked at and left; then Fay's challenge is accepted.
+		click(until(() -> shown(eve.getFirstName())).getParent());
+		click(until(() -> text("cancel")));
+		click(until(() -> text("ok")));
+		next(fay.emailId, MessageType.LOBBY, GameStatus.START_GAME.toString());
+		lobby(fay, me, GameStatus.CONFIRM_GAME);
+		waitFor(() -> game.getScreen() instanceof GameplayScreen);
+		assertNotNull(until(() -> shown(fay.getFirstName())));
+		assertNull(shown(eve.getFirstName()));
+
+		// A friend's START_GAME opens the match once, as its host, and sends no confirmation.
+		Profile gus = opponent("Gus");
+		backToMenu();
+		openChat();
+		send(me, MessageType.FRIENDS, GameStatus.START_GAME.toString(), gus.getJson(), gus.emailId);
+		waitFor(() -> game.getScreen() instanceof GameplayScreen);
+		settle();
+		assertTrue(redis.lrange("queue_" + gus.emailId, 0, -1).stream().noneMatch(m -> m.contains(GameStatus.CONFIRM_GAME.toString())));
 	}
 }

@@ -992,7 +992,7 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
                                 startGameplay(profile, true);
                                 break;
                         }
-                        break;
+                        return;
                 }
 
                 if (profile != null) {
@@ -1044,7 +1044,7 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
         }
         else {
 
-            if (mFutureOpponent == null) {
+            if (pOpponentProfile != null) {
                 mFutureOpponent = pOpponentProfile;
             }
 
