@@ -117,6 +117,13 @@ public class OnlineJobsTest {
 		click(named("add_button"));
 		waitFor(() -> redis.zscore("waiting_gin", me) == null);
 		until(() -> text("add_me"));
+		// Five minutes on the list take the player off it, and the button offers to join again.
+		click(named("add_button"));
+		waitFor(() -> redis.zscore("waiting_gin", me) != null && text("exit") != null);
+		onGame(() -> game.getScreen().render(300));
+		waitFor(() -> redis.zscore("waiting_gin", me) == null && text("add_me") != null);
+		click(named("add_button"));
+		waitFor(() -> redis.zscore("waiting_gin", me) != null);
 	}
 
 	@Test

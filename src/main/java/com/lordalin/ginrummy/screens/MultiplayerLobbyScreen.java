@@ -1044,6 +1044,8 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
 
         if(deltaSumBeta >= 300) {
             leaveWaitingList();
+            mWaiting = false;
+            updateMainButton();
             deltaSumBeta = 0;
         } else {
             deltaSumBeta +=delta;
