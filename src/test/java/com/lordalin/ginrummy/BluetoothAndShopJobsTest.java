@@ -104,6 +104,10 @@ public class BluetoothAndShopJobsTest {
 			waitFor(() -> game.getScreen() instanceof GameplayScreen);
 			verify(ads).loadAds();
 			verify(ads).loadInterstitial();
+			// The desktop plays without ads, so no black bar covers the top of the table.
+			Field bar = GameplayScreen.class.getDeclaredField("mAdActor");
+			bar.setAccessible(true);
+			assertNull(onGame(() -> bar.get(game.getScreen())));
 			leaveMatch();
 			assertTrue(screen() instanceof MenuScreen);
 			verify(ads, never()).showInterAds();

@@ -945,7 +945,6 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		mExtraBoxGroup.setScale(0.8f);
 		mStage.addActor(mExtraBoxGroup);
 		
-		mWithAds = true;
 		if (mWithAds) {
 			float extra = 80f;
 			// Black bar across the top of the stage, 110 + 80 = 190 scaled pixels high.
