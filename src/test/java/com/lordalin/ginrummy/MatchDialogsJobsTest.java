@@ -2,6 +2,7 @@ package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -114,15 +115,17 @@ public class MatchDialogsJobsTest {
 		startLevel(5); // a present level
 		assertFalse(region("base_opp_info").isTouchable());
 
+		click(region("base_user_info"));
+		Actor modal = until(() -> named("user_map_info_modal"));
+		// Tapped as the cards are dealt, it is raised over them (they were added to the stage after it).
+		assertTrue(onGame(() -> modal.getZIndex() > named("user_cards_group").getZIndex()));
+		assertNotNull(find(named("user_map_info_modal"), a -> a instanceof Label && "5".contentEquals(((Label) a).getText())));
+		key(Input.Keys.BACK);
+		waitFor(() -> named("user_map_info_modal") == null);
+
 		click(region("icon_present_blue"));
 		until(() -> text("present_info_title"));
 		assertTrue(Arrays.stream(PowerUp.values()).anyMatch(p -> text("present_" + p.toString().toLowerCase() + "_body") != null));
 		click(text("ok"));
-
-		click(region("base_user_info"));
-		until(() -> named("user_map_info_modal"));
-		assertNotNull(find(named("user_map_info_modal"), a -> a instanceof Label && "5".contentEquals(((Label) a).getText())));
-		key(Input.Keys.BACK);
-		waitFor(() -> named("user_map_info_modal") == null);
 	}
 }

@@ -311,13 +311,14 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		baseUserInfo.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				// Multiplayer shows the live profile. Singleplayer shows the map modal. Any other
-				// mode returns before the toFront call.
+				// Multiplayer shows the live profile. Singleplayer shows the map modal and raises
+				// it. Any other mode returns before the toFront call.
 				if (!mCutProcessing) {
 					if (Tools.isMultiplayer(mMatch.mode)) {
 						mUserInfoModal.show(Profile.getProfile(), Tools.getString("ok").toUpperCase());
 					} else if (Tools.isSingleplayer(mMatch.mode)) {
 						mUserMapInfoModal.show(user.profile, Tools.getString("ok").toUpperCase(), null, -1, -1);
+						mUserMapInfoModal.toFront();
 					} else {
 						return;
 					}
