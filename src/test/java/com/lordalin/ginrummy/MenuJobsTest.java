@@ -221,17 +221,27 @@ public class MenuJobsTest {
 	@Test
 	public void embeddedFacebookStartWhoseSignInFailsGivesAFreshProfile() {
 		loginAs(unique("embedded"));
-		// The hosting page sets the flag before the HTML5 game starts.
-		onGame(() -> Configuration.embedFacebook = true);
+		// The hosting page sets the flag and the access token before the HTML5 game starts; the log never shows the token.
+		String token = "token" + System.nanoTime();
+		List<String> logged = new CopyOnWriteArrayList<String>();
+		Application app = onGame(() -> Gdx.app);
+		onGame(() -> {
+			Configuration.embedFacebook = true;
+			Configuration.aouthToken = token;
+			Gdx.app = answering(Application.class, app, "log", a -> logged.add((String) a[1]));
+		});
 		asPlatform(Application.ApplicationType.WebGL);
 		try {
 			assertNull(text("loading"));
 			assertFalse(Configuration.embedFacebook);
 			assertEquals("default@app.example", profile().emailId);
 			assertEquals(LoginMode.LOGGED_OUT, onGame(Tools::getLoginMode));
+			assertFalse(logged.isEmpty());
+			assertTrue(logged.stream().noneMatch(m -> m.contains(token)));
 		} finally {
 			onGame(() -> Configuration.embedFacebook = false);
 			asHeadless();
+			onGame(() -> Gdx.app = app);
 		}
 	}
 

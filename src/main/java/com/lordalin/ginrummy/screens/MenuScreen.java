@@ -388,7 +388,7 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 		
 		Profile profile = Profile.getProfile();
 		
-		LogUtil.i("AOTH TOKEN: " + Configuration.aouthToken);
+		LogUtil.i("AOTH TOKEN SET: " + Tools.isValidString(Configuration.aouthToken));
 		LogUtil.i("EMBED FACEBOOK: " + Configuration.embedFacebook);
 		if((
 				(Configuration.embedFacebook || LoginMode.FACEBOOK.equals(Tools.getLoginMode()))
