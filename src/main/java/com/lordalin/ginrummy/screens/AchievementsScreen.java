@@ -126,8 +126,8 @@ public class AchievementsScreen extends BaseScreen implements InputProcessor {
         Profile profile = Profile.getProfile();
         int earnedAchievements = profile.getAchievements().size();
         // This fires when the earned count is exactly one less than the number of Achievement
-        // constants, e.g. 12 constants and 11 earned; which ones are earned is not checked.
-        if(Achievement.values().length-1 == earnedAchievements) {
+        // constants, e.g. 12 constants and 11 earned, and the final one is not among them.
+        if(Achievement.values().length-1 == earnedAchievements && !profile.hasAchievement(Achievement.END_OF_MAP)) {
             profile.saveAchievement(Achievement.END_OF_MAP);
             AchievementModal achievementsModal = new AchievementModal(mStage);
             achievementsModal.show(Achievement.END_OF_MAP);

@@ -1080,7 +1080,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 				}
 
 			} catch (Exception e) {
-
+				LogUtil.e(e);
 			}
 		} else {
 			deltaSum += pDelta;

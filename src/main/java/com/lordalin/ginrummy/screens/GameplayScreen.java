@@ -551,7 +551,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		
 		Label userNameLabel = new Label(user.profile.getFirstName(), mLblStyle);
 		// Same 0.75 scale as the points label.
-		userNameLabel.setFontScale(mUserPointsLabel.getScaleX());
+		userNameLabel.setFontScale(mUserPointsLabel.getFontScaleX());
 		userNameLabel.setTouchable(Touchable.disabled);
 		userNameLabel.setEllipsis(true);
 		userNameLabel.setAlignment(Align.center);

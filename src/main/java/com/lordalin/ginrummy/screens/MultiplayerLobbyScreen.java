@@ -217,7 +217,7 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
                     }
 
                 } catch (Exception e) {
-
+                    LogUtil.e(e);
                 }
             }
         };

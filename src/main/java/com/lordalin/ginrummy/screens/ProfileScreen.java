@@ -1274,7 +1274,7 @@ public class ProfileScreen extends BaseScreen implements InputProcessor{
 		arrowLeft.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				Tools.playGenericClick();
+				// The click sound for this arrow is played inside doAvatarClick.
 				doAvatarClick(false);
 			}
 			
@@ -1632,7 +1632,7 @@ public class ProfileScreen extends BaseScreen implements InputProcessor{
 		mProfile.multiplayerTotalPlayed = 0;
 		mProfile.multiplayerGlicko = 0;
 		mProfile.multiplayerTotalWon = 0;
-		mProfile.multiplayerAbandoned = 0;
+		mProfile.multiplayerDeviation = 0;
 		
 		mProfile.denouncesAvatar = 0;
 		mProfile.denouncesCheat = 0;

@@ -95,7 +95,7 @@ public class SplashScreen implements Screen, InputProcessor {
             float progress = AssetsHandler.getInstance().assetManager.getProgress();
             // x = width × (progress − 1). With width 1280, progress 0 gives −1280, 0.25 gives
             // −960, and 1 gives 0.
-            loadingBar.setX(Gdx.graphics.getWidth() * (-1 + progress));
+            loadingBar.setX(mStage.getWidth() * (-1 + progress));
         }
 
     }
