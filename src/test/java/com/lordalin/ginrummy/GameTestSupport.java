@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -95,12 +96,14 @@ public class GameTestSupport {
 		Gdx.net = answering(Net.class, net, "sendHttpRequest", a -> {
 			Net.HttpResponseListener listener = (Net.HttpResponseListener) a[1];
 			requests.incrementAndGet();
+			// A listener that throws is told failed() after its handleHttpResponse: the request ends once.
+			AtomicBoolean ended = new AtomicBoolean();
 			net.sendHttpRequest((Net.HttpRequest) a[0], new Net.HttpResponseListener() {
 				public void handleHttpResponse(Net.HttpResponse response) {
 					try {
 						listener.handleHttpResponse(response);
 					} finally {
-						requests.decrementAndGet();
+						if (ended.compareAndSet(false, true)) requests.decrementAndGet();
 					}
 				}
 
@@ -108,7 +111,7 @@ public class GameTestSupport {
 					try {
 						listener.failed(t);
 					} finally {
-						requests.decrementAndGet();
+						if (ended.compareAndSet(false, true)) requests.decrementAndGet();
 					}
 				}
 
@@ -116,7 +119,7 @@ public class GameTestSupport {
 					try {
 						listener.cancelled();
 					} finally {
-						requests.decrementAndGet();
+						if (ended.compareAndSet(false, true)) requests.decrementAndGet();
 					}
 				}
 			});
