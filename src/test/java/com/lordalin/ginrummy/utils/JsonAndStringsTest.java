@@ -1,5 +1,6 @@
 package com.lordalin.ginrummy.utils;
 
+import com.badlogic.gdx.Gdx;
 import com.lordalin.ginrummy.GameTestSupport;
 import com.lordalin.ginrummy.enums.MessageType;
 import com.lordalin.ginrummy.model.Profile;
@@ -60,7 +61,7 @@ public class JsonAndStringsTest {
 			assertTrue(back.isValid());
 			// A rating changed without the game's hash is no longer valid
 			back.multiplayerGlicko = 2900;
-			Profile.save(back);
+			Gdx.app.getPreferences("PREFS_GINRUMMY").putString("prefs_profile", back.getJson()).flush();
 			assertFalse(Profile.getProfile().isValid());
 			p.saveLocal();
 		});
