@@ -2,12 +2,16 @@ package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.lordalin.ginrummy.enums.LoginMode;
 import com.lordalin.ginrummy.model.Profile;
 import com.lordalin.ginrummy.screens.MenuScreen;
 import com.lordalin.ginrummy.screens.MultiplayerMenuScreen;
+import com.lordalin.ginrummy.screens.modals.LoginModal;
 import com.lordalin.ginrummy.utils.Tools;
 
 import org.junit.After;
@@ -199,5 +203,26 @@ public class LoginJobsTest {
 		waitFor(() -> redis.zscore("new_connected", me) == null);
 		// Leaving the screen after a logout saves nothing to the server.
 		assertNull(redis.hget("profile", me));
+	}
+
+	@Test
+	public void chooserShownAgainKeepsItsTitleAndShadowInPlace() { // J10
+		setPref("prefs_login_mode", "LOGGED_OUT");
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		LoginModal modal = onGame(() -> new LoginModal(stage));
+		onGame(() -> {
+			modal.show();
+			stage.act(0);
+		});
+		String login = onGame(() -> Tools.getString("login").toUpperCase());
+		Actor shadow = find(stage.getRoot(), a -> a instanceof Label && login.contentEquals(((Label) a).getText()));
+		Actor title = find(stage.getRoot(), a -> a instanceof Label && a != shadow && login.contentEquals(((Label) a).getText()));
+		float[] first = {shadow.getY(), title.getY()};
+		onGame(() -> {
+			modal.show();
+			stage.act(0);
+		});
+		assertArrayEquals(first, new float[] {shadow.getY(), title.getY()}, 0);
+		onGame(stage::dispose);
 	}
 }

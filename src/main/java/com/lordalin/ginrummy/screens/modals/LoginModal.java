@@ -270,9 +270,12 @@ public class LoginModal {
             case EMPTY:
             case LOGGED_OUT:
                 // moveBy without a duration is applied on the next stage act, not at once, so
-                // positions read later in this call are still the old ones.
-                mLabelStrokeTitle.addAction(Actions.moveBy(0,-Tools.getScreenPixels(30)));
-                mLabelTitle.addAction(Actions.moveBy(0,-Tools.getScreenPixels(20)));
+                // positions read later in this call are still the old ones. Like the shift below,
+                // it runs on the first show only, so later shows leave the title in place.
+                if (!updated) {
+                    mLabelStrokeTitle.addAction(Actions.moveBy(0,-Tools.getScreenPixels(30)));
+                    mLabelTitle.addAction(Actions.moveBy(0,-Tools.getScreenPixels(20)));
+                }
                 mLabelFacebook.setVisible(true);
                 mFacebookButton.setVisible(true);
                 mLabelEmail.setVisible(true);
