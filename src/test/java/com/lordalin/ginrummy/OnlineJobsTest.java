@@ -220,4 +220,20 @@ public class OnlineJobsTest {
 		settle();
 		assertTrue(redis.lrange("queue_" + gus.emailId, 0, -1).stream().noneMatch(m -> m.contains(GameStatus.CONFIRM_GAME.toString())));
 	}
+
+	@Test
+	public void aSecondChallengeReplacesTheBubbleAndTheRankBadgeOfTheFirst() throws Exception {
+		Profile opp = opponent("Eve");
+		openLobby();
+		int[] children = new int[2];
+		for (int i = 0; i < 2; i++) {
+			lobby(opp, me, GameStatus.REQUEST_GAME);
+			Group modal = until(() -> text("challenge_phrase", 100)).getParent().getParent();
+			until(() -> find(modal, a -> a instanceof Label && ((Label) a).getText().toString().startsWith("#")));
+			children[i] = onGame(() -> modal.getChildren().size);
+			click(text("reject"));
+			waitFor(() -> named("request_match_modal") == null);
+		}
+		assertEquals(children[0], children[1]);
+	}
 }

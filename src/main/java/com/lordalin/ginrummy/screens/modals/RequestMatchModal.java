@@ -1,5 +1,6 @@
 package com.lordalin.ginrummy.screens.modals;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -56,6 +57,7 @@ public class RequestMatchModal
 	private Label mLabelWonDyn;
 	private Label mLabelRightDyn;
 	private Group mBubbleGroup;
+	private Group mBubbleRankGroup;
 	private NinePatch mNinePatchOrange;
 	
 	private Level mLevel;
@@ -259,10 +261,17 @@ public class RequestMatchModal
 					
 					// Shifts the position by one for display, so 0 shows as "#1". A value of -1
 					// becomes 0 and shows as "-".
-					rank += 1l;
+					final Long shown = rank + 1l;
 
 
-					addBubbleRank(rank);
+					// The reply comes on the network thread; the badge joins the modal on the
+					// render thread, which draws it.
+					Gdx.app.postRunnable(new Runnable() {
+						@Override
+						public void run() {
+							addBubbleRank(shown);
+						}
+					});
 				}
 			}
 		};
@@ -307,9 +316,12 @@ public class RequestMatchModal
 		imageBubble.setSize(tBounds.width + Tools.getScreenPixels(60), tBounds.height + Tools.getScreenPixels(100));
 		contentLabel.setPosition(imageBubble.getX() +Tools.getScreenPixels(52), Tools.getScreenPixels(55));
 
-		// The previous challenge bubble is removed so repeated shows do not stack bubbles.
+		// The previous challenge bubble and rank badge are removed so repeated shows do not stack
+		// them.
 		if(mBubbleGroup!=null)
 			mBubbleGroup.remove();
+		if(mBubbleRankGroup!=null)
+			mBubbleRankGroup.remove();
 
 		mBubbleGroup = new Group();
 		mBubbleGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
@@ -373,13 +385,13 @@ public class RequestMatchModal
 		imageBubble.setSize(tBounds.width + Tools.getScreenPixels(25), tBounds.height + Tools.getScreenPixels(30));
 		contentLabel.setPosition(imageBubble.getX() + Tools.getScreenPixels(5), Tools.getScreenPixels(20));
 
-		mBubbleGroup = new Group();
-		mBubbleGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
-		mBubbleGroup.addActor(imageBubble);
-		mBubbleGroup.addActor(contentLabel);
-		mBubbleGroup.setPosition(mImageFrame.getX() - mBubbleGroup.getWidth()+Tools.getScreenPixels(45), mImageFrame.getY()+mImageFrame.getHeight() - (mBubbleGroup.getHeight()/2));
+		mBubbleRankGroup = new Group();
+		mBubbleRankGroup.setSize(imageBubble.getWidth(), imageBubble.getHeight());
+		mBubbleRankGroup.addActor(imageBubble);
+		mBubbleRankGroup.addActor(contentLabel);
+		mBubbleRankGroup.setPosition(mImageFrame.getX() - mBubbleRankGroup.getWidth()+Tools.getScreenPixels(45), mImageFrame.getY()+mImageFrame.getHeight() - (mBubbleRankGroup.getHeight()/2));
 		
-		mModal.addActor(mBubbleGroup);
+		mModal.addActor(mBubbleRankGroup);
 	}
 
 	/**
@@ -404,7 +416,7 @@ public class RequestMatchModal
 	
 	public void setZIndex(int i)
 	{
-		mModalGroup.setZIndex(200);
+		mModalGroup.setZIndex(i);
 	}
 
 	/**
