@@ -7,9 +7,12 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.lordalin.ginrummy.enums.Achievement;
 import com.lordalin.ginrummy.enums.LoginMode;
 import com.lordalin.ginrummy.enums.MessageType;
@@ -19,6 +22,9 @@ import com.lordalin.ginrummy.screens.HelpScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
 import com.lordalin.ginrummy.screens.ProfileScreen;
 import com.lordalin.ginrummy.screens.SplashScreen;
+import com.lordalin.ginrummy.screens.modals.GenericModal;
+import com.lordalin.ginrummy.screens.modals.LanguageModal;
+import com.lordalin.ginrummy.screens.modals.NotificationsBar;
 import com.lordalin.ginrummy.stubs.GameServer;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Configuration;
@@ -34,6 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.lordalin.ginrummy.GameTestSupport.*;
@@ -383,5 +390,61 @@ public class MenuJobsTest {
 		click(text("help"));
 		click(named("achievement_modal"));
 		assertNull(named("achievement_modal"));
+	}
+
+	/** A TextButton in the group showing the text, or null. */
+	static Actor button(Actor group, String text) {
+		return find(group, a -> a instanceof TextButton && text.contentEquals(((TextButton) a).getText()));
+	}
+
+	@Test
+	public void genericModalShownAfterThreeButtonsHasOnlyItsOwnButtonsAndTheirBases() {
+		GenericModal modal = onGame(() -> new GenericModal(stages().get(0)));
+		onGame(() -> {
+			modal.setName("test_modal");
+			modal.showWithMultipleButtons("Title", "Body", "YES", "LATER", "NO");
+			modal.show("Title", "Body", "ok", "cancel");
+		});
+		Actor group = named("test_modal");
+		assertNull(button(group, "LATER"));
+		assertFalse(button(group, "OK").getParent() instanceof Table);
+		assertNotNull(find(group, a -> a instanceof Image && "modal_generic_base_button_neg".equals(regionName(((Image) a).getDrawable()))));
+	}
+
+	@Test
+	public void languageModalOnAnotherDeviceLanguageReportsTheSpanishItShowsChecked() { // J18
+		List<Object> chosen = new CopyOnWriteArrayList<Object>();
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			onGame(() -> {
+				LanguageModal modal = new LanguageModal(stages().get(0));
+				modal.positiveCallback = chosen::add;
+				modal.show();
+			});
+		} finally {
+			Locale.setDefault(device);
+		}
+		click(button(named("denounce_modal"), "OK"));
+		assertEquals(List.of("es"), chosen);
+	}
+
+	@Test
+	public void aSecondNoticeStaysDownForItsOwnTime() {
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		NotificationsBar bar = onGame(() -> new NotificationsBar(stage));
+		Actor group = stage.getRoot().findActor("notifications_bar");
+		onGame(() -> {
+			bar.show("first");
+			for (int i = 0; i < 50; i++) {
+				if (i == 30) {
+					bar.show("second");
+				}
+				stage.act(0.1f);
+			}
+		});
+		assertTrue(bar.isShowing());
+		assertTrue(group.getY() < stage.getHeight());
+		onGame(stage::dispose);
 	}
 }

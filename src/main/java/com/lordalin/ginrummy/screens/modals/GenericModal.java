@@ -64,6 +64,9 @@ public class GenericModal {
 
     private boolean mCancelable;
 
+    // The wrapper tables of the last showWithMultipleButtons call, or null.
+    private Table[] mWrappers;
+
     public GenericModal(Stage pStage){
         this.mStage = pStage;
 
@@ -225,6 +228,7 @@ public class GenericModal {
     // rotation or bring the group to the front.
     public void show () {
 
+        removeWrappers();
         mIsShowing = true;
         if (positiveCallback!=null) {
 
@@ -265,6 +269,7 @@ public class GenericModal {
     // gives the single centred button layout.
     public void show(String title, final String body, String posText, String negText) {
 
+        removeWrappers();
         mLabelBody.setText(body);
 
         mLabelTitle.setText(title.toUpperCase());
@@ -313,10 +318,11 @@ public class GenericModal {
         mLabelBody.setAlignment(Align.center, Align.center);
     }
 
-    // Removes both button background images from the modal, and no method here adds them back.
+    // Removes both button background images from the modal; removeWrappers adds them back.
     // Adding mPositiveButton and mNegativeButton to the wrapper tables also takes them out of
     // mModal. Every call builds a new neutral button and three new tables.
     public void showWithMultipleButtons(String title, final String body, String posText, String neutralText, String negText) {
+        removeWrappers();
         mLabelBody.setText(body);
 
         mLabelTitle.setText(title);
@@ -373,6 +379,7 @@ public class GenericModal {
         wrapperNeg.setScale(scale);
         mModal.addActor(wrapperNeg);
         wrapperNeg.setPosition(mModal.getWidth() / 2f + mNegativeButton.getWidth(), wrapper.getY());
+        mWrappers = new Table[] {wrapper, wrapperNeutral, wrapperNeg};
 
         mPositiveButton.setText(posText);
         neutralButton.setText(neutralText);
@@ -380,6 +387,22 @@ public class GenericModal {
 
         mModalGroup.setVisible(true);
         mModalGroup.toFront();
+    }
+
+    // Drops the wrapper tables of showWithMultipleButtons and puts the button background images and
+    // the two buttons back into mModal, in their first drawing order.
+    private void removeWrappers() {
+        if (mWrappers == null) {
+            return;
+        }
+        for (Table wrapper : mWrappers) {
+            wrapper.remove();
+        }
+        mWrappers = null;
+        mModal.addActorAfter(mBkgImage, mBkgButtonPosImage);
+        mModal.addActorAfter(mBkgButtonPosImage, mBkgButtonNegImage);
+        mModal.addActorAfter(mLabelTitle, mPositiveButton);
+        mModal.addActorAfter(mPositiveButton, mNegativeButton);
     }
 
     // Only hides the group. Texts, callbacks and layout stay for the next show.

@@ -102,7 +102,7 @@ public class LanguageModal {
             public void clicked(InputEvent event, float x, float y) {
 
                 // No null check here, so positiveCallback must be set before OK can be tapped. It
-                // receives "en", "es" or the device's language code.
+                // receives "en" or "es".
                 positiveCallback.onCallback(mDenounceSelected);
             }
         });
@@ -166,8 +166,7 @@ public class LanguageModal {
         // The Spanish row sits one label height plus 75 pixels below the English row.
         labelLanguageEs.setPosition(labelLanguageEn.getX(), labelLanguageEn.getY() - labelLanguageEn.getHeight() - Tools.getScreenPixels(75));
 
-        // Any device language other than "en" shows Spanish checked. However, mDenounceSelected
-        // keeps the raw device code until a box is tapped, so OK can report a code such as "fr".
+        // Any device language other than "en" shows Spanish checked, and OK then reports "es".
         mDenounceSelected = Locale.getDefault().getLanguage();
         TextureRegion checkOn = AssetsHandler.getInstance().findRegion("checkbox_on");
         TextureRegion checkOff = AssetsHandler.getInstance().findRegion("checkbox_off");
@@ -181,6 +180,7 @@ public class LanguageModal {
 
         } else {
 
+            mDenounceSelected = "es";
             mCheckboxLangEn.setDrawable(new TextureRegionDrawable(checkOff));
             mCheckboxLangEs.setDrawable(new TextureRegionDrawable(checkOn));
 

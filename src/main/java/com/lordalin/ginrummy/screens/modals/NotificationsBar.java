@@ -33,6 +33,7 @@ public class NotificationsBar {
 	private float mInitialY;
 	private SequenceAction mSequenceAction;
 	private boolean mFixed;
+	private boolean mHidAds;
 	public Callback<Object> callback;
 	public static final int WAITING_TIME = 20;
 	
@@ -125,6 +126,11 @@ public class NotificationsBar {
 				return true;
 			}
 		};
+		// An earlier sequence still running would slide this notification out early. The ads that
+		// an earlier show() hid come back here when this one does not hide them.
+		if(mModalGroup.getActions().contains(mSequenceAction, true) && mHidAds && !hideAds) ScreenManager.getHandler().showAds(mShowAds);
+		mModalGroup.removeAction(mSequenceAction);
+		mHidAds = hideAds;
 		// With remove set, the bar is taken off the stage after sliding out. It stays off the
 		// stage until it is added again.
 		if(remove)
@@ -150,6 +156,8 @@ public class NotificationsBar {
 		mIsShowing = true;
 		Action actionMoveDown = Actions.moveTo(mModalGroup.getX(), mStage.getHeight() - mModalGroup.getHeight(), 0.2f);
 		
+		mModalGroup.removeAction(mSequenceAction);
+		mHidAds = false;
 		mSequenceAction = Actions.sequence(actionMoveDown);
 		
 		mModalGroup.addAction(mSequenceAction);
