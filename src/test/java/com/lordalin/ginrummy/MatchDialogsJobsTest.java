@@ -2,15 +2,29 @@ package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
+import com.lordalin.ginrummy.enums.Mode;
 import com.lordalin.ginrummy.enums.PowerUp;
+import com.lordalin.ginrummy.interfaces.IPlatformUtils;
+import com.lordalin.ginrummy.model.Match;
 import com.lordalin.ginrummy.model.Profile;
+import com.lordalin.ginrummy.model.User;
 import com.lordalin.ginrummy.screens.GameplayScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
+import com.lordalin.ginrummy.screens.modals.FbImageModal;
+import com.lordalin.ginrummy.screens.modals.IngameModal;
 import com.lordalin.ginrummy.utils.Cache;
+import com.lordalin.ginrummy.utils.Callback;
 import com.lordalin.ginrummy.utils.Tools;
 
 import org.junit.After;
@@ -127,5 +141,59 @@ public class MatchDialogsJobsTest {
 		until(() -> text("present_info_title"));
 		assertTrue(Arrays.stream(PowerUp.values()).anyMatch(p -> text("present_" + p.toString().toLowerCase() + "_body") != null));
 		click(text("ok"));
+	}
+
+	@Test
+	public void resultDialogAfterAnUnfinishedMatchShowsItsWholeTableAndOk() { // J33
+		Match match = onGame(() -> {
+			Match m = new Match();
+			m.mode = Mode.EXHIBITION;
+			m.user = new User(Profile.getProfile());
+			m.opponent = new User(Profile.getProfile());
+			m.userAbandoned = true;
+			return m;
+		});
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		onGame(() -> {
+			IngameModal modal = new IngameModal(stage);
+			modal.show(match, IngameModal.Type.LOSER, "REMATCH", "EXIT");
+			match.userAbandoned = false;
+			modal.show(match, IngameModal.Type.END_OF_ROUND, "OK", null);
+		});
+		Actor modal = stage.getRoot();
+		assertNotNull(find(modal, a -> a instanceof TextButton && "OK".contentEquals(((TextButton) a).getText())));
+		assertNotNull(find(modal, a -> a instanceof Label && "GIN".contentEquals(((Label) a).getText())));
+		assertNotNull(find(modal, a -> a instanceof Label && "-".contentEquals(((Label) a).getText())));
+		onGame(stage::dispose);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void avatarModalFreesTheTextureOfTheImageItReplaces() { // J36
+		IPlatformUtils platform = game.platformUtils;
+		game.platformUtils = answering(IPlatformUtils.class, platform, "getRemotePixmap", a -> {
+			((Callback<Pixmap>) a[1]).onCallback(new Pixmap(8, 8, Pixmap.Format.RGBA8888));
+			return null;
+		});
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		try {
+			FbImageModal modal = onGame(() -> new FbImageModal(stage));
+			Texture[] shown = new Texture[3];
+			for (int i = 1; i < 3; i++) {
+				int k = i;
+				onGame(() -> modal.show("fb" + k));
+				shown[i] = until(() -> {
+					Image image = (Image) find(stage.getRoot(), a -> a instanceof Image && ((Image) a).getDrawable() != null);
+					Texture t = image == null ? null : ((TextureRegionDrawable) image.getDrawable()).getRegion().getTexture();
+					return t != shown[k - 1] ? t : null;
+				});
+			}
+			assertEquals(0, shown[1].getTextureObjectHandle());
+			onGame(modal::dispose);
+			assertEquals(0, shown[2].getTextureObjectHandle());
+		} finally {
+			game.platformUtils = platform;
+			onGame(stage::dispose);
+		}
 	}
 }

@@ -109,6 +109,14 @@ public class FbImageModal  {
 
     public void dispose() {
         mModalGroup.remove();
+        disposeTexture();
+    }
+
+    // Frees the texture of the last loaded image, which this modal built.
+    private void disposeTexture() {
+        if (mAvatarImage.getDrawable() != null) {
+            ((TextureRegionDrawable) mAvatarImage.getDrawable()).getRegion().getTexture().dispose();
+        }
     }
 
     public boolean isShowing() {
@@ -148,6 +156,7 @@ public class FbImageModal  {
                             TextureRegion tr = ImageUtils.getCroppedTextureRegion(pPixmap, (int)mAvatarImage.getWidth(), (int)mAvatarImage.getHeight());
                             pPixmap.dispose();
                             mLoadingScene.close();
+                            disposeTexture();
                             mAvatarImage.setDrawable(new TextureRegionDrawable(tr));
                         }
                     });

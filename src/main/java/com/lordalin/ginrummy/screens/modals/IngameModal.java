@@ -463,10 +463,14 @@ public class IngameModal {
 			
 			mNegativeButton.setText(negText);
 			mNegativeButton.setVisible(true);
+			mBkgButtonNegImage.setVisible(true);
 			mNegativeButton.setPosition(mModal.getWidth() / 2 - mPositiveButton.getWidth() / 2, -Tools.getScreenPixels(9));
 			mBkgButtonNegImage.setPosition(mNegativeButton.getX() - Tools.getScreenPixels(33), mNegativeButton.getY() - Tools.getScreenPixels(33.3f));
 			mBkgButtonNegImage.setRotation(0);
 		} else {
+			// An earlier unfinished-match or single-button result hid the OK button and its base.
+			mPositiveButton.setVisible(true);
+			mBkgButtonPosImage.setVisible(true);
 			// With a negative text, both buttons sit side by side, 50 screen pixels either side of
 			// the centre. Their bases are tilted slightly in opposite directions.
 			if (negText != null) {
@@ -647,6 +651,7 @@ public class IngameModal {
 		mLabelBody.setVisible(false);
 		mLabelHeaderTotal.setVisible(true);
 		mLabelHeaderRound.setVisible(true);
+		mLabelHeaderGin.setVisible(true);
 		mLabelHeaderDeadwood.setVisible(true);
 		mLabelNameUser.setVisible(true);
 		mLabelRoundUser.setVisible(true);
@@ -654,6 +659,10 @@ public class IngameModal {
 		mLabelNameOpponent.setVisible(true);
 		mLabelRoundOpponent.setVisible(true);
 		mLabelTotalOpponent.setVisible(true);
+		mLabelDeadwoodUser.setVisible(true);
+		mLabelGinUser.setVisible(true);
+		mLabelDeadwoodOpponent.setVisible(true);
+		mLabelGinOpponent.setVisible(true);
 		
 		userTable.setVisible(true);
 		mAvatarUser.setVisible(true);

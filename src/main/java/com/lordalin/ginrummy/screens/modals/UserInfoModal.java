@@ -322,14 +322,14 @@ public class UserInfoModal {
                 mFbImageModal.toFront();
             }
         };
-        // Detaches the previous listener and removes the previous image modal, so a click on the
+        // Detaches the previous listener and disposes the previous image modal, so a click on the
         // frame never opens more than one.
         if (mFbImageModal != null) {
             if (mFrameListener != null) {
                 mImageFrame.removeListener(mFrameListener);
             }
             mFbImageModal.close();
-            mFbImageModal.remove();
+            mFbImageModal.dispose();
         }
         // Only profiles with Facebook get a clickable frame. Otherwise the frame ignores touches
         // and no image modal exists.
@@ -442,13 +442,14 @@ public class UserInfoModal {
     }
 
     /**
-     * Also closes the image modal but keeps the reference, so isFbShowing still reports its state.
+     * Also closes and disposes the image modal but keeps the reference, so isFbShowing still
+     * reports its state.
      */
     public void close() {
         mIsShowing = false;
         if (mFbImageModal != null) {
             mFbImageModal.close();
-            mFbImageModal.remove();
+            mFbImageModal.dispose();
         }
         mModalGroup.setVisible(false);
     }
