@@ -1,5 +1,6 @@
 package com.lordalin.ginrummy.screens.modals;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -362,15 +363,22 @@ public class UserInfoModal {
                     // index 0 is shown as "#1".
                     Long rank = (Long) ((Object[]) pCallbackValue)[0];
 
-                    // Ranking index is zero-based
-                    rank += 1;
+                    // Ranking index is zero-based; -1, a player not in the ranking, becomes 0
+                    final Long shown = rank + 1;
 
-                    if (rank > -1) {
-                        mLabelPositionDyn.setText("#" + rank);
-                    } else {
-                        mLabelPositionDyn.setText("-");
+                    // The reply comes on the network thread; the label changes on the render
+                    // thread, which lays it out.
+                    Gdx.app.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (shown > 0) {
+                                mLabelPositionDyn.setText("#" + shown);
+                            } else {
+                                mLabelPositionDyn.setText("-");
 
-                    }
+                            }
+                        }
+                    });
                 }
 
             }
@@ -426,7 +434,7 @@ public class UserInfoModal {
 
         // Shows the local avatar at once; the Facebook loader may replace it afterwards.
         mImageAvatar.setDrawable(new TextureRegionDrawable(new TextureRegion(Tools.getAvatarRegion(pProfile))));
-        Tools.loadFixedSizeFacebookImage(pProfile, mImageAvatar, LocalCache.imagesCache);
+        Tools.loadFixedSizeFacebookImage(pProfile, mImageAvatar, imagesCache);
         // When withoutDenounce is true, the button keeps whatever visibility it already had.
         // Otherwise it is hidden again for this profile.
         if (!withoutDenounce) {
@@ -470,7 +478,7 @@ public class UserInfoModal {
     }
 
     public void setZIndex(int zIndex) {
-        mModalGroup.setZIndex(200);
+        mModalGroup.setZIndex(zIndex);
     }
 
     public float getY() {
