@@ -237,6 +237,10 @@ public class WaitingModal {
 
     public void show( String title ,  String body , Profile pProfile , int waitingTime){
 
+        // Back from the positions showDisconnect lowers them to.
+        mProgressBar.setY( mBarDisconnectedY + Tools.getScreenPixels(80));
+        mLabelBody.setY( mLabelDisconnectedY + Tools.getScreenPixels(50));
+
         mBkgButtonImage.setVisible( true);
         button.setVisible( true);
 
