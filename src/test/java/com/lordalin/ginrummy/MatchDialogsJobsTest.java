@@ -9,6 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -22,7 +23,9 @@ import com.lordalin.ginrummy.model.User;
 import com.lordalin.ginrummy.screens.GameplayScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
 import com.lordalin.ginrummy.screens.modals.FbImageModal;
+import com.lordalin.ginrummy.screens.modals.GenericModal;
 import com.lordalin.ginrummy.screens.modals.IngameModal;
+import com.lordalin.ginrummy.screens.modals.NotificationsBar;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Callback;
 import com.lordalin.ginrummy.utils.Tools;
@@ -195,5 +198,39 @@ public class MatchDialogsJobsTest {
 			game.platformUtils = platform;
 			onGame(stage::dispose);
 		}
+	}
+
+	@Test
+	public void exitDialogShownAfterThreeButtonsHasOnlyItsOwnButtonsAndTheirBases() { // J34
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		onGame(() -> {
+			GenericModal modal = new GenericModal(stage);
+			modal.showWithMultipleButtons("Title", "Body", "YES", "LATER", "NO");
+			modal.show("Title", "Body", "ok", "cancel");
+		});
+		Actor root = stage.getRoot();
+		assertNull(find(root, a -> a instanceof TextButton && "LATER".contentEquals(((TextButton) a).getText())));
+		assertFalse(find(root, a -> a instanceof TextButton && "OK".contentEquals(((TextButton) a).getText())).getParent() instanceof Table);
+		assertNotNull(find(root, a -> a instanceof Image && "modal_generic_base_button_neg".equals(regionName(((Image) a).getDrawable()))));
+		onGame(stage::dispose);
+	}
+
+	@Test
+	public void aSecondNoticeStaysDownForItsOwnTime() {
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		NotificationsBar bar = onGame(() -> new NotificationsBar(stage));
+		Actor group = stage.getRoot().findActor("notifications_bar");
+		onGame(() -> {
+			bar.show("first");
+			for (int i = 0; i < 50; i++) {
+				if (i == 30) {
+					bar.show("second");
+				}
+				stage.act(0.1f);
+			}
+		});
+		assertTrue(bar.isShowing());
+		assertTrue(group.getY() < stage.getHeight());
+		onGame(stage::dispose);
 	}
 }

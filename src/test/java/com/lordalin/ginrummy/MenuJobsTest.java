@@ -7,12 +7,9 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.JsonValue;
-import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.lordalin.ginrummy.enums.Achievement;
 import com.lordalin.ginrummy.enums.LoginMode;
 import com.lordalin.ginrummy.enums.MessageType;
@@ -22,9 +19,7 @@ import com.lordalin.ginrummy.screens.HelpScreen;
 import com.lordalin.ginrummy.screens.MenuScreen;
 import com.lordalin.ginrummy.screens.ProfileScreen;
 import com.lordalin.ginrummy.screens.SplashScreen;
-import com.lordalin.ginrummy.screens.modals.GenericModal;
 import com.lordalin.ginrummy.screens.modals.LanguageModal;
-import com.lordalin.ginrummy.screens.modals.NotificationsBar;
 import com.lordalin.ginrummy.stubs.GameServer;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Configuration;
@@ -392,25 +387,6 @@ public class MenuJobsTest {
 		assertNull(named("achievement_modal"));
 	}
 
-	/** A TextButton in the group showing the text, or null. */
-	static Actor button(Actor group, String text) {
-		return find(group, a -> a instanceof TextButton && text.contentEquals(((TextButton) a).getText()));
-	}
-
-	@Test
-	public void genericModalShownAfterThreeButtonsHasOnlyItsOwnButtonsAndTheirBases() {
-		GenericModal modal = onGame(() -> new GenericModal(stages().get(0)));
-		onGame(() -> {
-			modal.setName("test_modal");
-			modal.showWithMultipleButtons("Title", "Body", "YES", "LATER", "NO");
-			modal.show("Title", "Body", "ok", "cancel");
-		});
-		Actor group = named("test_modal");
-		assertNull(button(group, "LATER"));
-		assertFalse(button(group, "OK").getParent() instanceof Table);
-		assertNotNull(find(group, a -> a instanceof Image && "modal_generic_base_button_neg".equals(regionName(((Image) a).getDrawable()))));
-	}
-
 	@Test
 	public void languageModalOnAnotherDeviceLanguageReportsTheSpanishItShowsChecked() { // J18
 		List<Object> chosen = new CopyOnWriteArrayList<Object>();
@@ -425,26 +401,7 @@ public class MenuJobsTest {
 		} finally {
 			Locale.setDefault(device);
 		}
-		click(button(named("denounce_modal"), "OK"));
+		click(find(named("denounce_modal"), a -> a instanceof TextButton && "OK".contentEquals(((TextButton) a).getText())));
 		assertEquals(List.of("es"), chosen);
-	}
-
-	@Test
-	public void aSecondNoticeStaysDownForItsOwnTime() {
-		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
-		NotificationsBar bar = onGame(() -> new NotificationsBar(stage));
-		Actor group = stage.getRoot().findActor("notifications_bar");
-		onGame(() -> {
-			bar.show("first");
-			for (int i = 0; i < 50; i++) {
-				if (i == 30) {
-					bar.show("second");
-				}
-				stage.act(0.1f);
-			}
-		});
-		assertTrue(bar.isShowing());
-		assertTrue(group.getY() < stage.getHeight());
-		onGame(stage::dispose);
 	}
 }
