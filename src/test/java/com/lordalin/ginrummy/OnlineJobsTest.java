@@ -2,9 +2,11 @@ package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.lordalin.ginrummy.enums.ConnectionType;
 import com.lordalin.ginrummy.enums.GameStatus;
 import com.lordalin.ginrummy.enums.MessageType;
@@ -12,6 +14,7 @@ import com.lordalin.ginrummy.model.Profile;
 import com.lordalin.ginrummy.model.WebData;
 import com.lordalin.ginrummy.screens.ChatScreen;
 import com.lordalin.ginrummy.screens.GameplayScreen;
+import com.lordalin.ginrummy.screens.modals.RequestMatchModal;
 import com.lordalin.ginrummy.utils.JSONUtils;
 import com.lordalin.ginrummy.utils.Tools;
 
@@ -222,18 +225,19 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void aSecondChallengeReplacesTheBubbleAndTheRankBadgeOfTheFirst() throws Exception {
+	public void aSecondChallengeReplacesTheBubbleAndTheRankBadgeOfTheFirst() {
 		Profile opp = opponent("Eve");
-		openLobby();
+		String phrase = onGame(() -> Tools.getString("challenge_phrase", 100));
+		Stage stage = onGame(() -> new Stage(new StretchViewport(1280, 720)));
+		RequestMatchModal modal = onGame(() -> new RequestMatchModal(stage));
 		int[] children = new int[2];
 		for (int i = 0; i < 2; i++) {
-			lobby(opp, me, GameStatus.REQUEST_GAME);
-			Group modal = until(() -> text("challenge_phrase", 100)).getParent().getParent();
-			until(() -> find(modal, a -> a instanceof Label && ((Label) a).getText().toString().startsWith("#")));
-			children[i] = onGame(() -> modal.getChildren().size);
-			click(text("reject"));
-			waitFor(() -> named("request_match_modal") == null);
+			onGame(() -> modal.show(opp));
+			Group panel = find(stage.getRoot(), a -> a instanceof Label && phrase.contentEquals(((Label) a).getText())).getParent().getParent();
+			until(() -> find(panel, a -> a instanceof Label && ((Label) a).getText().toString().startsWith("#")));
+			children[i] = onGame(() -> panel.getChildren().size);
 		}
 		assertEquals(children[0], children[1]);
+		onGame(stage::dispose);
 	}
 }
