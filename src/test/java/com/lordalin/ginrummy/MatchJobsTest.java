@@ -80,7 +80,7 @@ public class MatchJobsTest {
 
 	@Test
 	public void cardFlipFreesItsBatchAndTimerBarsFade() throws Exception { // J27: the discard's flip, the turn timer's bars
-		java.lang.reflect.Field renderer = RectActor.class.getDeclaredField("shapeRenderer");
+		Field renderer = RectActor.class.getDeclaredField("shapeRenderer");
 		renderer.setAccessible(true);
 		onGame(() -> {
 			Stage stage = new Stage();

@@ -1,6 +1,7 @@
 package com.lordalin.ginrummy;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -231,8 +232,8 @@ public class SinglePlayerJobsTest {
 		try {
 			float[] widths = onGame(() -> {
 				Tools.usedDensity = Tools.MEDDEF_DENSITY;
-				AssetsHandler.getInstance().assetManager.load("gfx/meddef/icons_map.atlas", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-				AssetsHandler.getInstance().assetManager.load("gfx/meddef/loading.atlas", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+				AssetsHandler.getInstance().assetManager.load("gfx/meddef/icons_map.atlas", TextureAtlas.class);
+				AssetsHandler.getInstance().assetManager.load("gfx/meddef/loading.atlas", TextureAtlas.class);
 				AssetsHandler.getInstance().assetManager.finishLoading();
 				return new float[] {attachmentWidth(new ItemsFadeActor()), attachmentWidth(new LoadingActor())};
 			});
