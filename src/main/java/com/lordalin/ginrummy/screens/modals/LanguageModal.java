@@ -37,7 +37,7 @@ public class LanguageModal {
 
     private Label mLabelBody;
 
-    private String mDenounceSelected;
+    private String mLanguageSelected;
     private Image mCheckboxLangEn;
     private Image mCheckboxLangEs;
 
@@ -103,7 +103,7 @@ public class LanguageModal {
 
                 // No null check here, so positiveCallback must be set before OK can be tapped. It
                 // receives "en" or "es".
-                positiveCallback.onCallback(mDenounceSelected);
+                positiveCallback.onCallback(mLanguageSelected);
             }
         });
         mModal.addActor(positiveButton);
@@ -167,20 +167,20 @@ public class LanguageModal {
         labelLanguageEs.setPosition(labelLanguageEn.getX(), labelLanguageEn.getY() - labelLanguageEn.getHeight() - Tools.getScreenPixels(75));
 
         // Any device language other than "en" shows Spanish checked, and OK then reports "es".
-        mDenounceSelected = Locale.getDefault().getLanguage();
+        mLanguageSelected = Locale.getDefault().getLanguage();
         TextureRegion checkOn = AssetsHandler.getInstance().findRegion("checkbox_on");
         TextureRegion checkOff = AssetsHandler.getInstance().findRegion("checkbox_off");
         mCheckboxLangEn = new Image(checkOff);
         mCheckboxLangEs = new Image(checkOff);
 
-        if ("en".equals(mDenounceSelected)) {
+        if ("en".equals(mLanguageSelected)) {
 
             mCheckboxLangEn.setDrawable(new TextureRegionDrawable(checkOn));
             mCheckboxLangEs.setDrawable(new TextureRegionDrawable(checkOff));
 
         } else {
 
-            mDenounceSelected = "es";
+            mLanguageSelected = "es";
             mCheckboxLangEn.setDrawable(new TextureRegionDrawable(checkOff));
             mCheckboxLangEs.setDrawable(new TextureRegionDrawable(checkOn));
 
@@ -194,7 +194,7 @@ public class LanguageModal {
         ClickListener langEnListener = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                mDenounceSelected = "en";
+                mLanguageSelected = "en";
                 Tools.playGenericClick();
                 mCheckboxLangEn.setDrawable(new TextureRegionDrawable(checkOn));
                 mCheckboxLangEs.setDrawable(new TextureRegionDrawable(checkOff));
@@ -206,7 +206,7 @@ public class LanguageModal {
         ClickListener langEsListener = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                mDenounceSelected = "es";
+                mLanguageSelected = "es";
                 Tools.playGenericClick();
                 mCheckboxLangEn.setDrawable(new TextureRegionDrawable(checkOff));
                 mCheckboxLangEs.setDrawable(new TextureRegionDrawable(checkOn));
