@@ -246,12 +246,12 @@ public class UserInfoMapModal {
 				.getInstance().findBitmapFont("burbank_chat"), new Color(
 				0.38431373f, 0.19607843f, 0.63529414f, 1));
 		float scale = 0.9f;
-		Label labelPtsStatic = new Label(Tools.getString("achievements"),
+		Label labelAchieveStatic = new Label(Tools.getString("achievements"),
 				lblStyleTableContent);
-		labelPtsStatic.setFontScale(scale);
-		labelPtsStatic.setAlignment(Align.top);
-		labelPtsStatic.setWrap(true);
-		labelPtsStatic.setBounds(userTable.getX() - Tools.getScreenPixels(160),
+		labelAchieveStatic.setFontScale(scale);
+		labelAchieveStatic.setAlignment(Align.top);
+		labelAchieveStatic.setWrap(true);
+		labelAchieveStatic.setBounds(userTable.getX() - Tools.getScreenPixels(160),
 				userTable.getY() - Tools.getScreenPixels(20),
 				userTable.getWidth(), userTable.getHeight());
 		mLabelAchieveDyn = new Label("-", lblStyleTableContent);
@@ -261,17 +261,17 @@ public class UserInfoMapModal {
 		mLabelAchieveDyn.setWrap(true);
 		// Each value label is placed just under its heading, using the height it got from its "-"
 		// placeholder at construction.
-		mLabelAchieveDyn.setBounds(labelPtsStatic.getX(), labelPtsStatic.getY()
+		mLabelAchieveDyn.setBounds(labelAchieveStatic.getX(), labelAchieveStatic.getY()
 				- mLabelAchieveDyn.getHeight() + Tools.getScreenPixels(5),
 				userTable.getWidth(), userTable.getHeight());
 
 		// Level label
-		Label labelDeviationStatic = new Label(Tools.getString("level"),
+		Label labelLevelStatic = new Label(Tools.getString("level"),
 				lblStyleTableContent);
-		labelDeviationStatic.setFontScale(scale);
-		labelDeviationStatic.setAlignment(Align.top);
-		labelDeviationStatic.setWrap(true);
-		labelDeviationStatic.setBounds(userTable.getX()
+		labelLevelStatic.setFontScale(scale);
+		labelLevelStatic.setAlignment(Align.top);
+		labelLevelStatic.setWrap(true);
+		labelLevelStatic.setBounds(userTable.getX()
 				+ Tools.getScreenPixels(150),
 				userTable.getY() - Tools.getScreenPixels(20),
 				userTable.getWidth(), userTable.getHeight());
@@ -279,25 +279,25 @@ public class UserInfoMapModal {
 		mLabelLevelDyn.setAlignment(Align.top);
 		mLabelLevelDyn.setFontScale(scale - 0.1f);
 		mLabelLevelDyn.setWrap(true);
-		mLabelLevelDyn.setBounds(labelDeviationStatic.getX(), labelDeviationStatic.getY()
+		mLabelLevelDyn.setBounds(labelLevelStatic.getX(), labelLevelStatic.getY()
 				- mLabelLevelDyn.getHeight() + Tools.getScreenPixels(5),
 				userTable.getWidth(), userTable.getHeight());
 
 		// Played label
-		Label labelPositionStatic = new Label(Tools.getString("played"),
+		Label labelPlayedStatic = new Label(Tools.getString("played"),
 				lblStyleTableContent);
-		labelPositionStatic.setFontScale(scale);
-		labelPositionStatic.setAlignment(Align.center);
-		labelPositionStatic.setWrap(true);
-		labelPositionStatic.setBounds(labelPtsStatic.getX(), userTable.getY()
+		labelPlayedStatic.setFontScale(scale);
+		labelPlayedStatic.setAlignment(Align.center);
+		labelPlayedStatic.setWrap(true);
+		labelPlayedStatic.setBounds(labelAchieveStatic.getX(), userTable.getY()
 				+ Tools.getScreenPixels(20), userTable.getWidth(),
 				userTable.getHeight());
 		mLabelPlayedDyn = new Label("-", lblStyleTableContent);
 		mLabelPlayedDyn.setAlignment(Align.center);
 		mLabelPlayedDyn.setFontScale(scale - 0.1f);
 		mLabelPlayedDyn.setWrap(true);
-		mLabelPlayedDyn.setBounds(labelPositionStatic.getX(),
-				labelPositionStatic.getY() - mLabelPlayedDyn.getHeight()
+		mLabelPlayedDyn.setBounds(labelPlayedStatic.getX(),
+				labelPlayedStatic.getY() - mLabelPlayedDyn.getHeight()
 						+ Tools.getScreenPixels(15), userTable.getWidth(),
 				userTable.getHeight());
 
@@ -307,7 +307,7 @@ public class UserInfoMapModal {
 		labelWonStatic.setFontScale(scale);
 		labelWonStatic.setAlignment(Align.center);
 		labelWonStatic.setWrap(true);
-		labelWonStatic.setBounds(labelDeviationStatic.getX(), userTable.getY()
+		labelWonStatic.setBounds(labelLevelStatic.getX(), userTable.getY()
 				+ Tools.getScreenPixels(20), userTable.getWidth(),
 				userTable.getHeight());
 		mLabelWonDyn = new Label("-", lblStyleTableContent);
@@ -320,30 +320,30 @@ public class UserInfoMapModal {
 				userTable.getWidth(), userTable.getHeight());
 
 		// lost label
-		Label labelEfStatic = new Label(Tools.getString("lost"),
+		Label labelLostStatic = new Label(Tools.getString("lost"),
 				lblStyleTableContent);
-		labelEfStatic.setFontScale(scale);
-		labelEfStatic.setAlignment(Align.bottom);
-		labelEfStatic.setWrap(true);
-		labelEfStatic.setBounds(labelPositionStatic.getX(), userTable.getY()
+		labelLostStatic.setFontScale(scale);
+		labelLostStatic.setAlignment(Align.bottom);
+		labelLostStatic.setWrap(true);
+		labelLostStatic.setBounds(labelPlayedStatic.getX(), userTable.getY()
 				+ Tools.getScreenPixels(70), userTable.getWidth(),
 				userTable.getHeight());
 		mLabelLostDyn = new Label("-", lblStyleTableContent);
 		mLabelLostDyn.setAlignment(Align.bottom);
 		mLabelLostDyn.setFontScale(scale - 0.1f);
 		mLabelLostDyn.setWrap(true);
-		mLabelLostDyn.setBounds(labelEfStatic.getX()
-				+ Tools.getScreenPixels(5), labelEfStatic.getY()
+		mLabelLostDyn.setBounds(labelLostStatic.getX()
+				+ Tools.getScreenPixels(5), labelLostStatic.getY()
 				- mLabelLostDyn.getHeight() + Tools.getScreenPixels(15),
 				userTable.getWidth(), userTable.getHeight());
 
 		// Efficiency label
-		Label labelAbandonedStatic = new Label(
+		Label labelEfStatic = new Label(
 				Tools.getString("efficiency"), lblStyleTableContent);
-		labelAbandonedStatic.setFontScale(scale);
-		labelAbandonedStatic.setAlignment(Align.bottom);
-		labelAbandonedStatic.setWrap(true);
-		labelAbandonedStatic.setBounds(
+		labelEfStatic.setFontScale(scale);
+		labelEfStatic.setAlignment(Align.bottom);
+		labelEfStatic.setWrap(true);
+		labelEfStatic.setBounds(
 				labelWonStatic.getX() + Tools.getScreenPixels(5),
 				userTable.getY() + Tools.getScreenPixels(70),
 				userTable.getWidth(), userTable.getHeight());
@@ -352,8 +352,8 @@ public class UserInfoMapModal {
 		mLabelEfDyn.setFontScale(scale - 0.1f);
 		mLabelEfDyn.setWrap(true);
 		mLabelEfDyn.setBounds(
-				labelAbandonedStatic.getX() + Tools.getScreenPixels(5),
-				labelAbandonedStatic.getY() - mLabelEfDyn.getHeight()
+				labelEfStatic.getX() + Tools.getScreenPixels(5),
+				labelEfStatic.getY() - mLabelEfDyn.getHeight()
 						+ Tools.getScreenPixels(15), userTable.getWidth(),
 				userTable.getHeight());
 
@@ -380,17 +380,17 @@ public class UserInfoMapModal {
 		mModal.addActor(mImageFrame);
 		mModal.addActor(multiplayerHeader);
 		mModal.addActor(userTable);
-		mModal.addActor(labelPtsStatic);
+		mModal.addActor(labelAchieveStatic);
 		mModal.addActor(mLabelAchieveDyn);
-		mModal.addActor(labelDeviationStatic);
+		mModal.addActor(labelLevelStatic);
 		mModal.addActor(mLabelLevelDyn);
-		mModal.addActor(labelPositionStatic);
+		mModal.addActor(labelPlayedStatic);
 		mModal.addActor(mLabelPlayedDyn);
 		mModal.addActor(labelWonStatic);
 		mModal.addActor(mLabelWonDyn);
-		mModal.addActor(labelEfStatic);
+		mModal.addActor(labelLostStatic);
 		mModal.addActor(mLabelLostDyn);
-		mModal.addActor(labelAbandonedStatic);
+		mModal.addActor(labelEfStatic);
 		mModal.addActor(mLabelEfDyn);
 		mModal.addActor(mPositiveButton);
 		mModal.addActor(mNegativeButton);
