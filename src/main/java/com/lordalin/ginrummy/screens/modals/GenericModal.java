@@ -347,11 +347,11 @@ public class GenericModal {
         // negative starts one negative-button width right of centre, all on the same Y.
         wrapper.setPosition(mModal.getWidth()/2f-mPositiveButton.getWidth(), Tools.getScreenPixels(80));
 
-        TextButton.TextButtonStyle styleNeg = new TextButton.TextButtonStyle();
-        styleNeg.up = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("modal_button_neutral"));
-        styleNeg.down = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("modal_button_neutral_over"));
-        styleNeg.font = AssetsHandler.getInstance().findBitmapFont("burbank_bold");
-        TextButton neutralButton = new TextButton(Tools.getString("cancel").toUpperCase(), styleNeg);
+        TextButton.TextButtonStyle styleNeutral = new TextButton.TextButtonStyle();
+        styleNeutral.up = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("modal_button_neutral"));
+        styleNeutral.down = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("modal_button_neutral_over"));
+        styleNeutral.font = AssetsHandler.getInstance().findBitmapFont("burbank_bold");
+        TextButton neutralButton = new TextButton(Tools.getString("cancel").toUpperCase(), styleNeutral);
         neutralButton.padBottom(Tools.getScreenPixels(15));
         neutralButton.addListener(new ClickListener() {
             @Override
