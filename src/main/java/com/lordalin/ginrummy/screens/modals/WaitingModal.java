@@ -195,10 +195,10 @@ public class WaitingModal {
      */
     public void show( Profile pProfile){
 
-        String Btitle = Tools.getString("challenge").toUpperCase();
-        String Bbody = Tools.getString("modal_waiting_body" , pProfile.getFirstName() );
+        String title = Tools.getString("challenge").toUpperCase();
+        String body = Tools.getString("modal_waiting_body" , pProfile.getFirstName() );
 
-        show(Btitle , Bbody , pProfile , WAITING_TIME);
+        show(title , body , pProfile , WAITING_TIME);
     }
 
     /**
