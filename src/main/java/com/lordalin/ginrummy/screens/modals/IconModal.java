@@ -217,14 +217,14 @@ public class IconModal {
                 String image = MapUtils.getRandomBigIcon();
 
                 // The asset and sound use the plain name, but the enum constant for back, two and
-                // present is the _blue variant, e.g. "back" becomes BACK_BLUE. image2,
+                // present is the _blue variant, e.g. "back" becomes BACK_BLUE. mapIconName,
                 // upper-cased, must match a MapIcon constant name or valueOf throws.
-                String image2 = image;
-                if("back".equals(image)) image2 = "back_blue";
-                if("two".equals(image)) image2 = "two_blue";
-                if("present".equals(image)) image2 = "present_blue";
+                String mapIconName = image;
+                if("back".equals(image)) mapIconName = "back_blue";
+                if("two".equals(image)) mapIconName = "two_blue";
+                if("present".equals(image)) mapIconName = "present_blue";
 
-                mMapIcon = MapIcon.valueOf(image2.toUpperCase());
+                mMapIcon = MapIcon.valueOf(mapIconName.toUpperCase());
 
                 // The empty icon has no sound.
                 if(!"empty".equals(image))
