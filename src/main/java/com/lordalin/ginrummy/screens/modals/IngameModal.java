@@ -694,14 +694,14 @@ public class IngameModal {
 		mAvatarUser.setVisible(false);
 		mAvatarOpponent.setVisible(false);
 		
-		getContentText(pMatch);
+		setContentText(pMatch);
 	}
 
 	/**
 	 * Also relabels the negative button as EXIT, since it is the only button shown for an
 	 * unfinished match.
 	 */
-	private void getContentText(Match pMatch) {
+	private void setContentText(Match pMatch) {
 		mNegativeButton.setText(Tools.getString("exit").toUpperCase());
 		// Too-short matches get their own messages. Otherwise the checks run in this order:
 		// disconnect limit, user disconnect, user abandon, opponent abandon.
