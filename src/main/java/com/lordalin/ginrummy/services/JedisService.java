@@ -195,9 +195,9 @@ public class JedisService {
 		}
 	}
 	
-	public static void lrem(final String set, final String value, final int v, final Callback<String> callback) {
+	public static void lrem(final String set, final String value, final int count, final Callback<String> callback) {
 		try {
-			doRequest("lrem/" + set+"/"+v+"/"+value, "GET", callback);
+			doRequest("lrem/" + set+"/"+count+"/"+value, "GET", callback);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
