@@ -712,10 +712,10 @@ public class JedisService {
 	}
 
 
-	protected static String[] removeBanned(String[] vals2) {
+	protected static String[] removeBanned(String[] ids) {
 		ArrayList<String> finalVals = new ArrayList<String>();
 		
-		for(String v: vals2){
+		for(String v: ids){
 			if(!Cache.BANNED_USERS.contains(v, false)){
 				finalVals.add(v);
 			}
