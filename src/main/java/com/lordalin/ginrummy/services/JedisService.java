@@ -910,7 +910,7 @@ public class JedisService {
 			@Override
 			public void onCallback(String pCallbackValue) {
 				if(Tools.isValidString(pCallbackValue)){
-					java.util.List<String> list = ScreenManager.getJsonParser().getStringArray(pCallbackValue);
+					List<String> list = ScreenManager.getJsonParser().getStringArray(pCallbackValue);
 					for(String v: list){
 						WebData wData = WebData.toWebData(v);
 						values.add(wData);
