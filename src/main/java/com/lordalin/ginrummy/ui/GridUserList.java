@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.lordalin.ginrummy.model.Level;
 import com.lordalin.ginrummy.model.Rank;
@@ -66,7 +67,7 @@ public class GridUserList {
 		
 		mTable = new Table();
 		// center | top
-		mTable.align(3);
+		mTable.align(Align.top | Align.center);
 		
 		mPanel = new ScrollPane(mTable, Tools.getScrollPane());
 		mStage.addActor(mPanel);
@@ -83,7 +84,7 @@ public class GridUserList {
 	public void update(ArrayList<User> pUsers) {
 		// reset() also clears the table alignment, so the alignment is set again just below.
 		mTable.reset();
-		mTable.align(3);
+		mTable.align(Align.top | Align.center);
 		int rows = 1;
 		float posY = mPanel.getY();
 		float posX = 0;
@@ -113,7 +114,7 @@ public class GridUserList {
 			Label labelName = new Label(user.profile.getFirstName().toUpperCase(), mLblStyleName);
 			labelName.setFontScale(0.8f);
 			// label: center | bottom, lines: center
-			labelName.setAlignment(5, 1);
+			labelName.setAlignment(Align.bottom | Align.center, Align.center);
 			labelName.setBounds(0, Tools.getScreenPixels(82f), imageFrame.getWidth(), imageFrame.getHeight());
 			labelName.setEllipsis(true);
 			
@@ -125,7 +126,7 @@ public class GridUserList {
 				lblPoints = Tools.getString("to")+" 200";
 			}
 			Label labelPoints = new Label(lblPoints, mLblStyleName);
-			labelPoints.setAlignment(5, 1);
+			labelPoints.setAlignment(Align.bottom | Align.center, Align.center);
 			labelPoints.setBounds(0, Tools.getScreenPixels(25f), imageFrame.getWidth(), imageFrame.getHeight());
 			labelPoints.setEllipsis(true);
 			
