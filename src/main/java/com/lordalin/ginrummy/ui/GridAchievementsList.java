@@ -48,7 +48,7 @@ public class GridAchievementsList {
         mStage = pStage;
 
         // A group named "label_header" must already be on the stage, or the next line throws.
-        Group header = (Group)mStage.getRoot().findActor("label_header");
+        Group header = mStage.getRoot().findActor("label_header");
 
 
         mInitPaneY = 0;

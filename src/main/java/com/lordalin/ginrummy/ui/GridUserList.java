@@ -59,7 +59,7 @@ public class GridUserList {
 		mLblStyleName = new LabelStyle(bmpFont, Color.WHITE);
 		
 		//Init Table and Scroll Pane
-		final TextButton bAdd = (TextButton) mStage.getRoot().findActor("add_button");
+		final TextButton bAdd = mStage.getRoot().findActor("add_button");
 		mInitPaneY = 0;
 		// This is the pane height: from y 0 up to 20 scaled pixels below the add button. With the
 		// button at y 600 and 20 scaled pixels equal to 20, the pane is 580 tall.

@@ -33,7 +33,7 @@ public class ItemsFadeActor extends Group {
 	public ItemsFadeActor() {
 		mPolygonBatch = new PolygonSpriteBatch();
 		
-		TextureAtlas atlas = (TextureAtlas) AssetsHandler.getInstance().assetManager.get("gfx/"+Tools.getDefFolder()+"icons_map.atlas");
+		TextureAtlas atlas = AssetsHandler.getInstance().assetManager.get("gfx/"+Tools.getDefFolder()+"icons_map.atlas");
 		SkeletonJson skeletonJson = new SkeletonJson(atlas);
 	
 		mSkeletonRenderer = new SkeletonRenderer();

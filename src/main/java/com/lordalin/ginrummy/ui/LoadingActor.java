@@ -30,7 +30,7 @@ public class LoadingActor extends Group {
 	public LoadingActor() {
 		mPolygonBatch = new PolygonSpriteBatch();
 		
-		TextureAtlas atlas = (TextureAtlas) AssetsHandler.getInstance().assetManager.get("gfx/"+Tools.getDefFolder()+"loading.atlas");
+		TextureAtlas atlas = AssetsHandler.getInstance().assetManager.get("gfx/"+Tools.getDefFolder()+"loading.atlas");
 		SkeletonJson skeletonJson = new SkeletonJson(atlas);
 	
 		mSkeletonRenderer = new SkeletonRenderer();
