@@ -78,7 +78,7 @@ public interface IPlatformUtils {
 
 	String getPhoneId();
 
-	String parseDoubleAsString(double mEtAmount);
+	String parseDoubleAsString(double value);
 
 	String encodeToSHA1(String input);
 
