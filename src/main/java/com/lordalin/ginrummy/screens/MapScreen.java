@@ -511,11 +511,9 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                                 mUserInfoMapModal.close();
                                 // "Next" walks backwards and wraps. With cant=3 the order is 2, 1,
                                 // 0, 2.
-                                int i = index - 1;
-                                index = i;
+                                index--;
                                 if (index < 0) {
-                                    int i1 = cant - 1;
-                                    index = i1;
+                                    index = cant - 1;
                                 }
                                 mUserInfoMapModal.show(users.get(index),
                                         com.lordalin.ginrummy.utils.Tools.getString("ok").toUpperCase(),
@@ -528,8 +526,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                         mUserInfoMapModal.positiveCallback = new Callback<Object>() {
                             public void onCallback(Object pCallbackValue) {
                                 // Closing with OK resets paging to this avatar's own entry.
-                                int i = cant - 1;
-                                index = i;
+                                index = cant - 1;
                                 mUserInfoMapModal.close();
                             }
                         };
