@@ -1,6 +1,7 @@
 package com.lordalin.ginrummy.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
@@ -920,8 +921,7 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 	public boolean keyDown(int keycode) {
 		boolean ret = false;
 		
-		// 4 is the Android back key
-		if(keycode == 4) {
+		if(keycode == Input.Keys.BACK) {
 			
 			Group achGroup = (Group) mStage.getRoot().findActor("achievement_modal");
 			if(achGroup != null && achGroup.isVisible()) {
