@@ -598,7 +598,7 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
         rowGroup.setColor(new Color(1f, 1f, 1f, 0));
         rowGroup.addAction(Actions.fadeIn(.5f));
 
-        float percentage = Float.valueOf(mScrollPane.getScrollPercentY());
+        float percentage = mScrollPane.getScrollPercentY();
         if (percentage == 1f || Float.isNaN(percentage)) {
             mScrollPane.validate();
             mScrollPane.setScrollPercentY(1F);
