@@ -1051,12 +1051,12 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
             SoundsPlayer.getInstance().pauseMenuMusic();
             LocalCache.connectionMode = ConnectionMode.REDIS;
 
-            final User mUser = new User();
-            mUser.avatarTextureRegion = LocalCache.imagesCache.get(mFutureOpponent.emailId);
-            mUser.profile = mProfile;
+            final User user = new User();
+            user.avatarTextureRegion = LocalCache.imagesCache.get(mFutureOpponent.emailId);
+            user.profile = mProfile;
 
-            final User mOpponent = new CPU();
-            mOpponent.profile = mFutureOpponent;
+            final User opponent = new CPU();
+            opponent.profile = mFutureOpponent;
 
             mNotificationBar.cancelAction();
 
@@ -1075,7 +1075,7 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    ScreenManager.getInstance().pushScreen(new GameplayScreen(mUser, mOpponent, Mode.MULTIPLAYER, pIamHost, null));
+                    ScreenManager.getInstance().pushScreen(new GameplayScreen(user, opponent, Mode.MULTIPLAYER, pIamHost, null));
                     mStartingMatch = false;
                 }
             });
