@@ -286,12 +286,12 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
 
     private void sendRequestMatchMessage(Profile profile) {
 
-        int i = 200;
+        int points = 200;
         if (profile.toHundred) {
-            i = 100;
+            points = 100;
         }
 
-        String message = Tools.getString("challenge_phrase_name", profile.getFirstName(), i);
+        String message = Tools.getString("challenge_phrase_name", profile.getFirstName(), points);
 
         WebData json = JSONUtils.getObject(MessageType.CHAT, message);
         json.from = mProfile.getJson();
