@@ -878,10 +878,10 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
         JedisService.pipe(pipe, new Callback<String>() {
             @Override
             public void onCallback(String pCallbackValue) {
-                String string = new JsonReader().parse(pCallbackValue).getString(0);
-                if (string != null && !"null".equals(string) && !"".equals(string)) {
-                    LogUtil.i("GOT MESSAGE IN LOBBY: " + string);
-                    processMessage(string);
+                String message = new JsonReader().parse(pCallbackValue).getString(0);
+                if (message != null && !"null".equals(message) && !"".equals(message)) {
+                    LogUtil.i("GOT MESSAGE IN LOBBY: " + message);
+                    processMessage(message);
                 }
             }
         });

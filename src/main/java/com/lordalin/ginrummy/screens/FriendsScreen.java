@@ -1052,12 +1052,12 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 			@Override
 			public void onCallback(String pCallbackValue) {
 
-				String string = new JsonReader().parse(pCallbackValue).getString(0);
+				String message = new JsonReader().parse(pCallbackValue).getString(0);
 
-				if (Tools.isValidString(string)) {
+				if (Tools.isValidString(message)) {
 
-					LogUtil.i("GOT MESSAGE IN FRIENDS SCREEN: " + string);
-					processMessage(string);
+					LogUtil.i("GOT MESSAGE IN FRIENDS SCREEN: " + message);
+					processMessage(message);
 				}
 			}
 		});

@@ -449,13 +449,13 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
             @Override
             public void onCallback(String pCallbackValue) {
 
-                String string = (new JsonReader()).parse(pCallbackValue).getString(0);
+                String message = (new JsonReader()).parse(pCallbackValue).getString(0);
 
-                if (string != null && !"null".equals(string) && !"".equals(string)) {
+                if (message != null && !"null".equals(message) && !"".equals(message)) {
 
-                    LogUtil.i("GOT MESSAGE IN LOBBY: " + string);
+                    LogUtil.i("GOT MESSAGE IN LOBBY: " + message);
 
-                    processMessage(string);
+                    processMessage(message);
                 }
             }
         });
