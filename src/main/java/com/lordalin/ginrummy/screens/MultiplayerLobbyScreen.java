@@ -138,8 +138,8 @@ public class MultiplayerLobbyScreen extends BaseScreen implements InputProcessor
         mNoPlayersGroup = new Group();
         Image boxImage = new Image(AssetsHandler.getInstance().findRegion("round_box"));
         mNoPlayersGroup.addActor(boxImage);
-        BitmapFont bmpYayoneBold = AssetsHandler.getInstance().findBitmapFont("burbank");
-        Label.LabelStyle labelStyle = new Label.LabelStyle(bmpYayoneBold, Color.WHITE);
+        BitmapFont bmpBurbank = AssetsHandler.getInstance().findBitmapFont("burbank");
+        Label.LabelStyle labelStyle = new Label.LabelStyle(bmpBurbank, Color.WHITE);
         Label label = new Label(Tools.getString("no_players_waiting"), labelStyle);
         label.setWrap(true);
         label.setAlignment(Align.center);
