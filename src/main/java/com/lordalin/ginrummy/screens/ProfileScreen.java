@@ -1082,21 +1082,21 @@ public class ProfileScreen extends BaseScreen implements InputProcessor{
 		dataGroupRight.addActor(deviationDyn);
 		
 		// Ranking position
-		Label volatilityStatic = new Label(Tools.getString("ranking"), labelStyle);
-		volatilityStatic.setWrap(true);
-		volatilityStatic.setAlignment(Align.center);
-		volatilityStatic.setBounds(imageBaseDataRight.getX(), imageBaseDataRight.getY() - Tools.getScreenPixels(110), imageBaseDataRight.getWidth(), imageBaseDataRight.getHeight());
-		dataGroupRight.addActor(volatilityStatic);
+		Label positionStatic = new Label(Tools.getString("ranking"), labelStyle);
+		positionStatic.setWrap(true);
+		positionStatic.setAlignment(Align.center);
+		positionStatic.setBounds(imageBaseDataRight.getX(), imageBaseDataRight.getY() - Tools.getScreenPixels(110), imageBaseDataRight.getWidth(), imageBaseDataRight.getHeight());
+		dataGroupRight.addActor(positionStatic);
 		
-		Label volatilityDyn = new Label("-", labelStyle);
+		Label positionDyn = new Label("-", labelStyle);
 		// Only the ranking callback in updateMultiplayerData sets this value. Without a usable
 		// server response it keeps "-".
-		volatilityDyn.setName("label_position");
-		volatilityDyn.setWrap(true);
-		volatilityDyn.setAlignment(Align.center);
-		volatilityDyn.setBounds(volatilityStatic.getX() + Tools.getScreenPixels(5), volatilityStatic.getY() - Tools.getScreenPixels(50), volatilityStatic.getWidth(), volatilityStatic.getHeight());
-		volatilityDyn.setFontScale(scale);
-		dataGroupRight.addActor(volatilityDyn);
+		positionDyn.setName("label_position");
+		positionDyn.setWrap(true);
+		positionDyn.setAlignment(Align.center);
+		positionDyn.setBounds(positionStatic.getX() + Tools.getScreenPixels(5), positionStatic.getY() - Tools.getScreenPixels(50), positionStatic.getWidth(), positionStatic.getHeight());
+		positionDyn.setFontScale(scale);
+		dataGroupRight.addActor(positionDyn);
 		
 		
 		// HELP: glicko
