@@ -207,9 +207,9 @@ public class BluetoothScreen extends BaseScreen implements InputProcessor {
 				LogUtil.i("CALLBACK: " + pValue);
 				// pValue must be a Boolean. When it is false, only the loading modal closes and
 				// the buttons keep their state.
-				Boolean b = (Boolean) pValue;
+				Boolean enabled = (Boolean) pValue;
 				mLoadingModal.close();
-				if (b == true) {
+				if (enabled == true) {
 					mBluetoothModal.addPanelList();
 					mButtonDiscoverImage.setDisabled(!mBluetoothInterface.isEnabled());
 					// Discover stays disabled if the device is already discoverable, even though
