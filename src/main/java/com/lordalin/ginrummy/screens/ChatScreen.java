@@ -389,16 +389,16 @@ public class ChatScreen extends BaseScreen implements  InputProcessor {
         for (final User user : players) {
 
             Group group = new Group();
-            String s;
+            String bkgRegion;
             if (user.profile.isFemale()) {
-                s = "participant_bkg_female";
+                bkgRegion = "participant_bkg_female";
             }
             else {
-                s = "participant_bkg_male";
+                bkgRegion = "participant_bkg_male";
             }
 
-            ImageButton bkgImage = new ImageButton(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(s)),
-                    new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(s + "_over")));
+            ImageButton bkgImage = new ImageButton(new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(bkgRegion)),
+                    new TextureRegionDrawable(AssetsHandler.getInstance().findRegion(bkgRegion + "_over")));
 
             group.setSize(bkgImage.getWidth(), bkgImage.getHeight());
             bkgImage.setPosition(Tools.getScreenPixels(50f), 0f);

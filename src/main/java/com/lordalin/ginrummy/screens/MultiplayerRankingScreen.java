@@ -181,17 +181,17 @@ public class MultiplayerRankingScreen extends BaseScreen implements InputProcess
         // advances once a row gets to its label.
         for (final User user : mPlayers) {
             try {
-                String s;
+                String rowRegion;
                 if (user.profile.isFemale()) {
-                    s = "grid_base_main_pink";
+                    rowRegion = "grid_base_main_pink";
                 } else {
-                    s = "grid_base_main_light_blue";
+                    rowRegion = "grid_base_main_light_blue";
                 }
 
                 // The "_over" region is the pressed look of the same row colour.
                 ImageButton imageRow = new ImageButton(new TextureRegionDrawable(AssetsHandler
-                        .getInstance().findRegion(s)), new TextureRegionDrawable(AssetsHandler
-                        .getInstance().findRegion(s + "_over")));
+                        .getInstance().findRegion(rowRegion)), new TextureRegionDrawable(AssetsHandler
+                        .getInstance().findRegion(rowRegion + "_over")));
 
                 TextureRegion tr = Tools.getAvatarRegion(user.profile);
                 Image image = new Image(tr);
