@@ -124,9 +124,9 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 
 		mBmpBurbank = AssetsHandler.getInstance().findBitmapFont("burbank");
 
-		BitmapFont mBmpFontChat = AssetsHandler.getInstance().findBitmapFont("burbank_chat");
+		BitmapFont bmpFontChat = AssetsHandler.getInstance().findBitmapFont("burbank_chat");
 
-		mLblStyleTable = new LabelStyle(mBmpFontChat, Color.WHITE);
+		mLblStyleTable = new LabelStyle(bmpFontChat, Color.WHITE);
 
 		// Add Top Bar
 		addTopBar();
