@@ -239,7 +239,7 @@ public class Deck {
         // rank indexes 4 to 8.
         final int randomStraightInit = MathUtils.random(2, 6);
         final int randomStraightEnd = randomStraightInit + 4;
-        final CardSuit randomSuit = (CardSuit) CardSuit.getSuits().get(random);
+        final CardSuit randomSuit = CardSuit.getSuits().get(random);
 
         if ((isAremdGame || isAremdStraight) && user.isHuman() && Tools.isSingleplayer(pMatch.mode)) {
 
