@@ -101,8 +101,8 @@ public class Deck {
      */
     public Card findDeckCard(CardSuit suit, CardRank rank) {
         Card card;
-        for (Iterator<Card> iterator2 = cards.iterator(); iterator2.hasNext(); ) {
-            card = iterator2.next();
+        for (Iterator<Card> iterator = cards.iterator(); iterator.hasNext(); ) {
+            card = iterator.next();
             if (!rank.equals(card.rank) || !suit.equals(card.suit)) {
                 continue;
             } else {
@@ -122,8 +122,8 @@ public class Deck {
         logCards(match);
 
         Card card;
-        for (Iterator<Card> iterator2 = cards.iterator(); iterator2.hasNext(); ) {
-            card = iterator2.next();
+        for (Iterator<Card> iterator = cards.iterator(); iterator.hasNext(); ) {
+            card = iterator.next();
             if (!rank.equals(card.rank) || !suit.equals(card.suit)) {
                 continue;
             } else {
@@ -131,8 +131,8 @@ public class Deck {
             }
         }
 
-        for (Iterator<Card> iterator2 = match.user.cards.iterator(); iterator2.hasNext(); ) {
-            card = iterator2.next();
+        for (Iterator<Card> iterator = match.user.cards.iterator(); iterator.hasNext(); ) {
+            card = iterator.next();
             if (!rank.equals(card.rank) || !suit.equals(card.suit)) {
                 continue;
             } else {
@@ -140,8 +140,8 @@ public class Deck {
             }
         }
 
-        for (Iterator<Card> iterator2 = match.opponent.cards.iterator(); iterator2.hasNext(); ) {
-            card = iterator2.next();
+        for (Iterator<Card> iterator = match.opponent.cards.iterator(); iterator.hasNext(); ) {
+            card = iterator.next();
             if (!rank.equals(card.rank) || !suit.equals(card.suit)) {
                 continue;
             } else {
@@ -149,8 +149,8 @@ public class Deck {
             }
         }
 
-        for (Iterator<Card> iterator2 = discardedCards.iterator(); iterator2.hasNext(); ) {
-            card = iterator2.next();
+        for (Iterator<Card> iterator = discardedCards.iterator(); iterator.hasNext(); ) {
+            card = iterator.next();
             if (!rank.equals(card.rank) || !suit.equals(card.suit)) {
                 continue;
             } else {
