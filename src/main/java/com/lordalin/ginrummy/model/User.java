@@ -865,15 +865,13 @@ public class User implements Comparable<User> {
 		String[] suitRank;
 		int suite;
 		int rank;
-		Card card;
 		ArrayList<Card> straight = new ArrayList<Card>();
 		if (!values.isEmpty()) {
 			for (String s : values) {
 				suitRank = s.split(",");
 				suite = Integer.valueOf(suitRank[0]);
 				rank = Integer.valueOf(suitRank[1]) + 1;
-				for (Card cardsIt : cards) {
-					card = cardsIt;
+				for (Card card : cards) {
 					if (card.getRank().value == rank) {
 						if (card.getSuit().value == suite) {
 							straight.add(card);
@@ -911,9 +909,7 @@ public class User implements Comparable<User> {
 	public Card findCard(int i, int j) {
 		int suite = i;
 		int rank = j + 1;
-		Card card;
-		for (Card cardsIt : cards) {
-			card = cardsIt;
+		for (Card card : cards) {
 			if (card.getRank().value == rank) {
 				if (card.getSuit().value == suite) {
 					return card;
