@@ -368,7 +368,7 @@ public class User implements Comparable<User> {
 	 * split with the lowest deadwood replaces straights, sets and discardedCards.
 	 */
 	private void loadMatrices() {
-		com.badlogic.gdx.utils.Array<Card> conflicts = getConflictedCards();
+		Array<Card> conflicts = getConflictedCards();
 		if (conflicts.size == 0) {
 			loadDiscardedCards();
 		} else {
