@@ -255,8 +255,7 @@ public class Match {
 	}
 
 	public int getSingleUserPoints(User user) {
-		int finalPointsUser = user.getDeadwood();
-		return finalPointsUser;
+		return user.getDeadwood();
 	}
 
 	/**
