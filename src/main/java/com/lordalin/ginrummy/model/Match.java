@@ -567,13 +567,13 @@ public class Match {
 					Card min = straight.get(0);
 					Card minPlus = straight.get(1);
 					
-					Card maxMinus = straight.get(straight.size()-1);
-					Card max = straight.get(straight.size()-2);
+					Card max = straight.get(straight.size()-1);
+					Card maxMinus = straight.get(straight.size()-2);
 					
 					int minDiff = min.getRank().getValue() - coladoCard.getRank().getValue();
 					int minPlusDiff = minPlus.getRank().getValue() - coladoCard.getRank().getValue();
-					int maxMinusDiff = coladoCard.getRank().getValue() - maxMinus.getRank().getValue();
 					int maxDiff = coladoCard.getRank().getValue() - max.getRank().getValue();
+					int maxMinusDiff = coladoCard.getRank().getValue() - maxMinus.getRank().getValue();
 					
 					// For 4-5-6 of hearts, a 3 of hearts matches both checks here; a 7 of hearts
 					// matches at the end.
@@ -583,8 +583,8 @@ public class Match {
 						return true;
 					}
 					
-					if ((maxMinusDiff == 1 && maxMinus.getSuit().equals(coladoCard.getSuit())) || 
-						(maxDiff == 2 && max.getSuit().equals(coladoCard.getSuit()))) {
+					if ((maxDiff == 1 && max.getSuit().equals(coladoCard.getSuit())) || 
+						(maxMinusDiff == 2 && maxMinus.getSuit().equals(coladoCard.getSuit()))) {
 						LogUtil.i("STRAIGHT IS AVAILABLE FOR ACCOMODATION AT THE END");
 						return true;
 					}
