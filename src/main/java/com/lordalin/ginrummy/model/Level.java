@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Align;
 import com.lordalin.ginrummy.utils.AssetsHandler;
 import com.lordalin.ginrummy.utils.Tools;
 
@@ -32,8 +33,7 @@ public class Level {
 				getString("level_" + pRank.level).toUpperCase(), style);
 		labelContent.setFontScale(0.75F);
 		labelContent.setWrap(true);
-		// 1 = centered
-		labelContent.setAlignment(1);
+		labelContent.setAlignment(Align.center);
 		// Offsets are in design units converted by getScreenPixels. The label is inset 15 from the
 		// left, lowered by 10, and 40 narrower than the badge, which gives wrapping a width.
 		labelContent.setBounds(Tools.getScreenPixels(15), 
