@@ -332,9 +332,9 @@ public class Profile
 		if(Tools.isValidString(singleAchievements)){
 			singleAchievements = singleAchievements.replace("null", "");
 			String[] achs = singleAchievements.split(",");
-			for(String string : achs){
-				Integer integer = Integer.valueOf(string);
-				achievements.add(Achievement.getAchievement(integer));
+			for(String ach : achs){
+				Integer achKey = Integer.valueOf(ach);
+				achievements.add(Achievement.getAchievement(achKey));
 			}
 		}
 		return achievements;
