@@ -126,7 +126,7 @@ public class AssetsHandler {
 	public BitmapFont findBitmapFont (String name) {
     	// Takes the bare font name, e.g. "burbank_bold" resolves to the .fnt under the same prefix
     	// used at load time. AssetManager.get throws if that font is not loaded.
-    	return (BitmapFont) assetManager.get("fnt/" + Tools.getDefFolder() + name + ".fnt");
+    	return assetManager.get("fnt/" + Tools.getDefFolder() + name + ".fnt");
 	}
     
     public boolean areCardsLoaded() {

@@ -131,7 +131,7 @@ public class NotificationService
 	 */
 	public void proccessNotificationMessage() 
 	{
-		Group modalGroup = (Group) mStage.getRoot().findActor("generic_modal");
+		Group modalGroup = mStage.getRoot().findActor("generic_modal");
 		if(notificationData != null)
 		{
 			showedOneModal = false;

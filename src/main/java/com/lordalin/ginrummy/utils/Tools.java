@@ -419,7 +419,7 @@ public class Tools {
 		String str = String.valueOf(n);
 		if(n > 10000) {
 			double f = n / 1000d;
-			str = ((double) (Math.rint(f * 10) / 10d )) + "k";
+			str = (Math.rint(f * 10) / 10d ) + "k";
 		}
 		return str;
 	}
