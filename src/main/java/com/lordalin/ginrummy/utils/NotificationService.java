@@ -101,9 +101,7 @@ public class NotificationService
 	            	
 	        		try
 	        		{
-	        			JsonValue jsonValue = new JsonReader().parse(result);
-
-	            		notificationData = jsonValue;
+	            		notificationData = new JsonReader().parse(result);
 	        		}
 	        		catch (Exception e)
 	        		{
