@@ -108,7 +108,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 		// Stays 0 when the package lookup fails.
 		int versionCode = 0;
 		try {
-			versionCode = mContext.getPackageManager ().getPackageInfo (mContext.getPackageName(), 128).versionCode;
+			versionCode = mContext.getPackageManager ().getPackageInfo (mContext.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 		} catch (NameNotFoundException e) {
 			
 		}
