@@ -400,15 +400,15 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 	
 	@Override
 	public boolean isFacebookAppInstalled() {
-		PackageManager localPackageManager = mContext.getPackageManager();
+		PackageManager packageManager = mContext.getPackageManager();
 		boolean app_installed = false;
 
 		try {
 			// Only the package lookup decides the result; a NameNotFoundException means not
 			// installed.
-			localPackageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
 			app_installed = true;
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 		    app_installed = false;
 		}
 		
