@@ -357,11 +357,11 @@ public class LoginUtils
                         LogUtil.i("CALLBACK FOR GUEST: " + pCallbackValue);
                         if (Tools.isValidString(pCallbackValue))
                         {
-                            int integer;
+                            int guestNumber;
                             try
                             {
-                                integer = Integer.valueOf(pCallbackValue);
-                                if (integer == 0)
+                                guestNumber = Integer.valueOf(pCallbackValue);
+                                if (guestNumber == 0)
                                 {
                                     if (endingCallback != null)
                                     {
@@ -378,7 +378,7 @@ public class LoginUtils
                                 }
                                 return;
                             }
-                            String email = "guest_" + integer + "@players.example";
+                            String email = "guest_" + guestNumber + "@players.example";
                             LoginInfo info = new LoginInfo();
                             info.emailId = email;
                             info.name = Tools.getNoName();
