@@ -375,8 +375,8 @@ public class Tools {
 		return value;
 	}
 
-	public static int getNumberFromPercentage(final int lierEnvido) {
-		return lierEnvido == 0 ? 0 : lierEnvido <= 20 ? 1 : lierEnvido <= 40 ? 2 : lierEnvido <= 60 ? 3 : lierEnvido <= 80 ? 4 : 5;
+	public static int getNumberFromPercentage(final int percentage) {
+		return percentage == 0 ? 0 : percentage <= 20 ? 1 : percentage <= 40 ? 2 : percentage <= 60 ? 3 : percentage <= 80 ? 4 : 5;
 	}
 
 	//SOUNDS
