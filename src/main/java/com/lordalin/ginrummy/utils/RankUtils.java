@@ -68,19 +68,19 @@ public class RankUtils {
     
     public static Rank getPreviousRank(Rank pRank)
     {
-        Rank nextRank = null;
+        Rank previousRank = null;
 
-        int nextLevel = pRank.level + 1;
-        if(nextLevel > 9)
+        int previousLevel = pRank.level + 1;
+        if(previousLevel > 9)
         {
-            nextRank = null;
+            previousRank = null;
         }
         else
         {
-            nextRank = mRanks.get(nextLevel);
+            previousRank = mRanks.get(previousLevel);
         }
 
-        return nextRank;
+        return previousRank;
     }
 
     public static int getCompletedeRankPercentage(int totalPoints) {
