@@ -4253,7 +4253,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
                 }
                 this.mMatch.opponentAbandoned = true;
                 // This value is only used to fill the message text here.
-                final int secondsLeft = 30;
+                final int secondsLeft = WaitingModal.DISCONNECTED_TIME;
                 String title = Tools.getString("modal_disconnected_title").toUpperCase();
                 String body = Tools.getString("modal_disconnected_body_him", this.mMatch.opponent.profile.getFirstName(), secondsLeft);
                 this.mDisconnectedOppModal.showDisconnect(title, body);
@@ -4548,7 +4548,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
     private void startDealingTimer() {
         this.mMatchCoulntStart = false;
         // Each call resets the countdown and the failed-start flag and replaces mDealingTimer.
-        this.mRemainingDealingTime = 30;    //30 seconds or cancel the match.
+        this.mRemainingDealingTime = DEALING_WAITING_TIME;    //30 seconds or cancel the match.
         this.mDealingTimer = new Timer();
         Timer.Task timerTask = new Timer.Task() {
             public void run() {
