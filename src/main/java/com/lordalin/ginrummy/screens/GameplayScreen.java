@@ -2198,13 +2198,12 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
         }
 
         // Move the winner's cards away
-        final Group group = groupCardsWinner;
         Action actionMoveCardsAway = Actions.run(new Runnable() {
             @Override
             public void run() {
                 messageGroup.addAction(Actions.fadeOut(.3f));
                 for (Card card : winner.cards) {
-                    Image image = (Image) group.findActor(card.toString());
+                    Image image = (Image) groupCardsWinner.findActor(card.toString());
                     image.addAction(Actions.moveTo(-image.getWidth() * 2, image.getY(), .3f));
                 }
 
@@ -2215,14 +2214,13 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
                 }
 
                 for (Card d : mColadoStraightCards) {
-                    Image image = (Image) group.findActor(d.toString());
+                    Image image = (Image) groupCardsWinner.findActor(d.toString());
                     image.addAction(Actions.moveTo(-image.getWidth() * 2, image.getY(), .3f));
                 }
             }
         });
 
         // Show the loser's cards
-        final Group group2 = groupCardsLoser;
         Action actionShowOpponentsCards = Actions.run(new Runnable() {
             @Override
             public void run() {
@@ -2232,7 +2230,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
                     label.setVisible(true);
                     messageGroup.addAction(Actions.fadeIn(.3f));
                 }
-                showCards(group2, loser);
+                showCards(groupCardsLoser, loser);
             }
         });
 
@@ -2240,7 +2238,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
             @Override
             public void run() {
                 for (Card card : loser.cards) {
-                    Image image = (Image) group2.findActor(card.toString());
+                    Image image = (Image) groupCardsLoser.findActor(card.toString());
                     // Loser cards without an actor in the group are skipped here, while the
                     // winner's cards above are looked up without this check.
                     if (image != null)
