@@ -2247,7 +2247,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
             }
         });
 
-        Action runFour = Actions.run(new Runnable() {
+        Action actionUpdatePoints = Actions.run(new Runnable() {
             @Override
             public void run() {
                 ScreenManager.getHandler().showAds(mWithAds);
@@ -2278,9 +2278,9 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 
         // Each step waits for the previous moves to finish: the winner's cards leave, then a 1s
         // pause, then the loser's cards are shown for 4s, then they leave. The final 0.3s delay
-        // matches the 0.3s move duration, so runFour starts only after the last card is off
+        // matches the 0.3s move duration, so actionUpdatePoints starts only after the last card is off
         // screen.
-        mStage.addAction(Actions.sequence(Actions.delay(firstDelay), actionMoveCardsAway, Actions.delay(1), actionShowOpponentsCards, Actions.delay(4), actionMoveOppsCardsAway, Actions.delay(.3f), runFour));
+        mStage.addAction(Actions.sequence(Actions.delay(firstDelay), actionMoveCardsAway, Actions.delay(1), actionShowOpponentsCards, Actions.delay(4), actionMoveOppsCardsAway, Actions.delay(.3f), actionUpdatePoints));
     }
 
     /**
@@ -2394,7 +2394,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
         // Case opponent
         else {
             LogUtil.i("Processing final cards for OPPONENT");
-            // Ads stay hidden while the opponent's final cards are on screen. runFour shows them
+            // Ads stay hidden while the opponent's final cards are on screen. actionUpdatePoints shows them
             // again.
             ScreenManager.getHandler().showAds(false);
             if (mAdActor != null)
@@ -4515,13 +4515,13 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
                 try {
                     sendMessage(objectUserCards);
 
-                    Action runOne = Actions.run(new Runnable() {
+                    Action actionSendOpponentCards = Actions.run(new Runnable() {
                         public void run() {
                             sendMessage(objectOpponentCards);
                         }
                     });
 
-                    Action runTwo = Actions.run(new Runnable() {
+                    Action actionSendDiscarded = Actions.run(new Runnable() {
                         public void run() {
                             sendMessage(objectDiscarded);
                         }
@@ -4529,7 +4529,7 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 
                     // Over Bluetooth the three deal messages go out in this order, spaced by 0.1 s
                     // delays on the stage instead of back to back.
-                    mStage.addAction(Actions.sequence(Actions.delay(0.1f), runOne, Actions.delay(0.1f), runTwo));
+                    mStage.addAction(Actions.sequence(Actions.delay(0.1f), actionSendOpponentCards, Actions.delay(0.1f), actionSendDiscarded));
 
                 } catch (Exception e1) {
                 }
