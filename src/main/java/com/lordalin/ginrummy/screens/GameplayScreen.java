@@ -4788,8 +4788,8 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
         LogUtil.i("parseArrayCards: " + s);
         String[] cards = s.split(",");
         ArrayList<Card> cardsFinal = new ArrayList<Card>();
-        for (String s1 : cards) {
-            String[] values = s1.split("_");
+        for (String cardStr : cards) {
+            String[] values = cardStr.split("_");
             Card card = Deck.getInstance().findCard(CardSuit.valueOf(values[0]), CardRank.valueOf(values[1]), mMatch);
             cardsFinal.add(card);
         }
