@@ -67,7 +67,6 @@ import com.lordalin.ginrummy.ui.SingleTouchStage;
 import com.lordalin.ginrummy.utils.AssetsHandler;
 import com.lordalin.ginrummy.utils.Cache;
 import com.lordalin.ginrummy.utils.Callback;
-import com.lordalin.ginrummy.utils.Configuration;
 import com.lordalin.ginrummy.utils.JSONUtils;
 import com.lordalin.ginrummy.utils.ListenersUtil;
 import com.lordalin.ginrummy.utils.LocalCache;
@@ -1082,8 +1081,6 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
 		if(!mMatch.isMatchOver() && !mMatch.userAbandoned && !mWaitingCards && (!mMatch.ended || mDoingColado) && !mDisconnectedOppModal.isShowing()
 				&& (Tools.isMultiplayer(mMatch.mode) || mDoingColado) && (!mCutProcessing || mDoingColado)) {
 			// The match is not over and the user is not waiting on opponent moves
-
-			if(Tools.isDesktop()) {}
 
 			Label labelTimer;
 			if(mMatch.isUserTurn()) {
@@ -3123,9 +3120,6 @@ public class GameplayScreen extends BaseScreen implements InputProcessor {
                     if (mMatch.countArmedGames(user) <= 1) {
                         mNotificationsBar.show(Tools.getString("cut_error_4"), 3, false, true);
                     } else {
-
-                        if (Configuration.testMode) {
-                        }
 
                         // Deadwood is measured without the card being discarded
                         user.cards.remove(discardedCard);
