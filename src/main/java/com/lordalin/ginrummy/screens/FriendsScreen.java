@@ -164,7 +164,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 
 		// Both callbacks read mSelectedUser, so the waiting modal must only be shown through
 		// sendMatchRequest.
-		mWaitingModal.closeCallback = new com.lordalin.ginrummy.utils.Callback<Object>() {
+		mWaitingModal.closeCallback = new Callback<Object>() {
 
 			@Override
 			public void onCallback(Object pCallbackValue) {
@@ -173,7 +173,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 			}
 		};
 
-		mWaitingModal.completeCallback = new com.lordalin.ginrummy.utils.Callback<Object>() {
+		mWaitingModal.completeCallback = new Callback<Object>() {
 
 			@Override
 			public void onCallback(Object pCallbackValue) {
@@ -596,7 +596,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 
 					Tools.playGenericClick();
 
-					mGenericModal.positiveCallback = new com.lordalin.ginrummy.utils.Callback<Object>() {
+					mGenericModal.positiveCallback = new Callback<Object>() {
 
 						@Override
 						public void onCallback(Object pCallbackValue) {
@@ -723,7 +723,7 @@ public class FriendsScreen extends BaseScreen implements InputProcessor {
 				mNotificationsBar.show(Tools.getString(mge, user.profile.getFirstName()));
 			} else {
 
-				mUserInfoModal.positiveCallback = new com.lordalin.ginrummy.utils.Callback<Object>() {
+				mUserInfoModal.positiveCallback = new Callback<Object>() {
 
 					@Override
 					public void onCallback(Object pCallbackValue) {

@@ -115,7 +115,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         LogUtil.i("Width: " + mTotalWidth);
         mMapsGroup.setWidth(mTotalWidth);
 
-        mLevels = com.lordalin.ginrummy.utils.Tools.getMapLevels();
+        mLevels = Tools.getMapLevels();
         mProfile = Profile.getProfile();
         // A singleLevel of 0 is taken as "not started": it becomes level 1 and is saved before any
         // avatar is placed.
@@ -131,7 +131,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
             }
         }
 
-        mScrollPane = new ScrollPane(mMapsGroup, com.lordalin.ginrummy.utils.Tools.getScrollPane());
+        mScrollPane = new ScrollPane(mMapsGroup, Tools.getScrollPane());
         mScrollPane.setScrollingDisabled(false, true);
         mScrollPane.setBounds(0, (mStage.getHeight() / 2) - (reg.getRegionHeight() / 2), mStage.getWidth(), mStage.getHeight());
         mStage.addActor(mScrollPane);
@@ -154,7 +154,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         style.font = bmpFont;
 
         mPlayButton = new TextButton("", style);
-        mPlayButton.padBottom(com.lordalin.ginrummy.utils.Tools.getScreenPixels(15));
+        mPlayButton.padBottom(Tools.getScreenPixels(15));
         mPlayButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -179,15 +179,15 @@ public class MapScreen extends BaseScreen implements InputProcessor {
             }
         });
         setPlayButtonTitle();
-        mPlayButton.setPosition(com.lordalin.ginrummy.utils.Tools.getScreenPixels(10), com.lordalin.ginrummy.utils.Tools.getScreenPixels(10));
+        mPlayButton.setPosition(Tools.getScreenPixels(10), Tools.getScreenPixels(10));
         mStage.addActor(mPlayButton);
 
         float scaleBase = 0.75f;
         // Base info
         Group baseDataGroup = new Group();
         Image baseData = new Image(AssetsHandler.getInstance().findRegion("map_base_data"));
-        baseDataGroup.setPosition(com.lordalin.ginrummy.utils.Tools.getScreenPixels(10), mStage
-                .getHeight() - (baseData.getHeight() * scaleBase) - com.lordalin.ginrummy.utils.Tools.getScreenPixels(10));
+        baseDataGroup.setPosition(Tools.getScreenPixels(10), mStage
+                .getHeight() - (baseData.getHeight() * scaleBase) - Tools.getScreenPixels(10));
         baseDataGroup.setSize(baseData.getWidth() * scaleBase, baseData.getHeight() * scaleBase);
         baseDataGroup.addActor(baseData);
         baseDataGroup.setScale(scaleBase);
@@ -197,24 +197,24 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         styleAch.up = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("map_button_achievements"));
         styleAch.down = new TextureRegionDrawable(AssetsHandler.getInstance().findRegion("map_button_achievements_over"));
         styleAch.font = bmpFontAch;
-        TextButton achievementsButton = new TextButton(com.lordalin.ginrummy.utils.Tools
+        TextButton achievementsButton = new TextButton(Tools
                 .getString("see_achievements"), styleAch);
-        achievementsButton.padBottom(com.lordalin.ginrummy.utils.Tools.getScreenPixels(15));
+        achievementsButton.padBottom(Tools.getScreenPixels(15));
         achievementsButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                com.lordalin.ginrummy.utils.Tools.playGenericClick();
+                Tools.playGenericClick();
                 ScreenManager.getInstance().pushScreen(new AchievementsScreen());
             }
         });
         achievementsButton.setPosition(
                 (baseDataGroup.getWidth() / 2) - ((achievementsButton.getWidth() * scaleBase) / 2),
-                com.lordalin.ginrummy.utils.Tools.getScreenPixels(35));
+                Tools.getScreenPixels(35));
         baseDataGroup.addActor(achievementsButton);
 
         // Hardcoded modal
         TextButton hardcodedButton = new TextButton("Harcodear", styleAch);
-        hardcodedButton.padBottom(com.lordalin.ginrummy.utils.Tools.getScreenPixels(10));
+        hardcodedButton.padBottom(Tools.getScreenPixels(10));
         hardcodedButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -243,20 +243,20 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         LabelStyle labelStyleDyn = new LabelStyle(
                 AssetsHandler.getInstance().findBitmapFont("burbank_chat"), Color.WHITE);
         float scale = 1.0f;
-        Label labelPlayedStatic = new Label(com.lordalin.ginrummy.utils.Tools.getString("won"), lblStyle);
+        Label labelPlayedStatic = new Label(Tools.getString("won"), lblStyle);
         labelPlayedStatic.setFontScale(scale + 0.15f);
         labelPlayedStatic.setWrap(true);
         labelPlayedStatic.setAlignment(Align.top, Align.center);
-        labelPlayedStatic.setBounds(com.lordalin.ginrummy.utils.Tools.getScreenPixels(50),
-                com.lordalin.ginrummy.utils.Tools.getScreenPixels(115), baseDataGroup.getWidth(),
+        labelPlayedStatic.setBounds(Tools.getScreenPixels(50),
+                Tools.getScreenPixels(115), baseDataGroup.getWidth(),
                 baseDataGroup.getHeight());
 
-        Label labelEfStatic = new Label(com.lordalin.ginrummy.utils.Tools.getString("efficiency"), lblStyle);
+        Label labelEfStatic = new Label(Tools.getString("efficiency"), lblStyle);
         labelEfStatic.setWrap(true);
         labelEfStatic.setFontScale(scale + 0.15f);
         labelEfStatic.setAlignment(Align.top);
-        labelEfStatic.setBounds(com.lordalin.ginrummy.utils.Tools.getScreenPixels(50),
-                -com.lordalin.ginrummy.utils.Tools.getScreenPixels(65), baseDataGroup.getWidth(), baseDataGroup.getHeight());
+        labelEfStatic.setBounds(Tools.getScreenPixels(50),
+                -Tools.getScreenPixels(65), baseDataGroup.getWidth(), baseDataGroup.getHeight());
 
         labelPlayedStatic.setTouchable(Touchable.disabled);
         labelEfStatic.setTouchable(Touchable.disabled);
@@ -268,7 +268,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         mLabelPlayedDyn.setAlignment(Align.top);
         mLabelPlayedDyn.setBounds(
                 labelPlayedStatic.getX(),
-                labelPlayedStatic.getY() - com.lordalin.ginrummy.utils.Tools.getScreenPixels(69),
+                labelPlayedStatic.getY() - Tools.getScreenPixels(69),
                 labelPlayedStatic.getWidth(), labelPlayedStatic.getHeight());
         mLabelPlayedDyn.setTouchable(Touchable.disabled);
 
@@ -278,8 +278,8 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         mLabelEfDyn.setWrap(true);
         mLabelEfDyn.setAlignment(Align.top);
         mLabelEfDyn.setBounds(
-                labelEfStatic.getX() + com.lordalin.ginrummy.utils.Tools.getScreenPixels(7),
-                labelEfStatic.getY() - com.lordalin.ginrummy.utils.Tools.getScreenPixels(69), labelEfStatic.getWidth(),
+                labelEfStatic.getX() + Tools.getScreenPixels(7),
+                labelEfStatic.getY() - Tools.getScreenPixels(69), labelEfStatic.getWidth(),
                 labelEfStatic.getHeight());
         mLabelEfDyn.setTouchable(Touchable.disabled);
 
@@ -302,7 +302,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         LabelStyle lblStyleBold = new LabelStyle(
                 AssetsHandler.getInstance().findBitmapFont("burbank_bold"), Color.WHITE);
 
-        Label labelStart = new Label(com.lordalin.ginrummy.utils.Tools.getString("start_map"), lblStyleBold);
+        Label labelStart = new Label(Tools.getString("start_map"), lblStyleBold);
 
         Group groupStart = new Group();
         groupStart.setPosition(Tools.getScreenPixels(724), Tools.getScreenPixels(133));
@@ -313,11 +313,11 @@ public class MapScreen extends BaseScreen implements InputProcessor {
     }
 
     private void setPlayButtonTitle() {
-        String title = com.lordalin.ginrummy.utils.Tools.getString("play");
+        String title = Tools.getString("play");
         // The title depends only on whether the saved-game key is present, not on its contents.
         String json = Gdx.app.getPreferences("PREFS_GINRUMMY").getString("prefs_saved_game", null);
         if (json != null && !Tools.isHtml5()) {
-            title = com.lordalin.ginrummy.utils.Tools.getString("restart_match");
+            title = Tools.getString("restart_match");
         }
         mPlayButton.setText(title.toUpperCase());
     }
@@ -402,7 +402,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                     updateExtraAvatars();
                 }
             };
-            com.lordalin.ginrummy.utils.Tools.getFacebookFriends(finalCallback);
+            Tools.getFacebookFriends(finalCallback);
         }
     }
 
@@ -516,8 +516,8 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                                     index = cant - 1;
                                 }
                                 mUserInfoMapModal.show(users.get(index),
-                                        com.lordalin.ginrummy.utils.Tools.getString("ok").toUpperCase(),
-                                        com.lordalin.ginrummy.utils.Tools.getString("next").toUpperCase(),
+                                        Tools.getString("ok").toUpperCase(),
+                                        Tools.getString("next").toUpperCase(),
                                         index,
                                         cant);
 
@@ -537,28 +537,28 @@ public class MapScreen extends BaseScreen implements InputProcessor {
                             p = Profile.getProfile();
                         }
                         mUserInfoMapModal.show(p,
-                                com.lordalin.ginrummy.utils.Tools.getString("ok").toUpperCase(),
-                                com.lordalin.ginrummy.utils.Tools.getString("next").toUpperCase(), index, cant);
+                                Tools.getString("ok").toUpperCase(),
+                                Tools.getString("next").toUpperCase(), index, cant);
                     } else {
                         Profile p = users.get(index);
                         if (p.emailId.equals(mProfile.emailId)) {
                             p = Profile.getProfile();
                         }
                         mUserInfoMapModal.show(p,
-                                com.lordalin.ginrummy.utils.Tools.getString("ok").toUpperCase(),
+                                Tools.getString("ok").toUpperCase(),
                                 null, -1, -1);
                     }
                 }
             });
 
-            TextureRegion tr = com.lordalin.ginrummy.utils.Tools.getAvatarRegion(profile);
+            TextureRegion tr = Tools.getAvatarRegion(profile);
             Image image = new Image(tr);
-            image.setSize(com.lordalin.ginrummy.utils.Tools.getScreenPixels(96) * scale, com.lordalin.ginrummy.utils.Tools.getScreenPixels(90) * scale);
+            image.setSize(Tools.getScreenPixels(96) * scale, Tools.getScreenPixels(90) * scale);
             // Centres the picture inside the scaled frame, nudged one screen pixel right and up.
             image.setPosition(imageFrame.getX() + (imageFrame.getWidth() * scale / 2) - (image.getWidth() / 2)
-                            + com.lordalin.ginrummy.utils.Tools.getScreenPixels(1),
+                            + Tools.getScreenPixels(1),
                     imageFrame.getY() + (imageFrame.getHeight() * scale / 2) - (image.getHeight() / 2)
-                            + com.lordalin.ginrummy.utils.Tools.getScreenPixels(1));
+                            + Tools.getScreenPixels(1));
 
             avatarGroup.setPosition(currentMapLevel.x - (avatarGroup.getWidth() / 2),
                     currentMapLevel.y - (avatarGroup.getHeight() / 2));
@@ -566,7 +566,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
             avatarGroup.addActor(imageFrame);
 
             // Setup the image cache
-            com.lordalin.ginrummy.utils.Tools.loadFixedSizeFacebookImage(profile, image, LocalCache.imagesCache);
+            Tools.loadFixedSizeFacebookImage(profile, image, LocalCache.imagesCache);
 
             Image circle = new Image(AssetsHandler.getInstance().findRegion("multiple_avatars"));
             LabelStyle lblStyle = new LabelStyle(
@@ -577,12 +577,12 @@ public class MapScreen extends BaseScreen implements InputProcessor {
             labelCant.setName("label_cant_players");
             labelCant.setFontScale(0.8f);
             labelCant.setWrap(true);
-            circle.setPosition(avatarGroup.getWidth() - com.lordalin.ginrummy.utils.Tools.getScreenPixels(5),
-                    avatarGroup.getHeight() - com.lordalin.ginrummy.utils.Tools.getScreenPixels(10));
+            circle.setPosition(avatarGroup.getWidth() - Tools.getScreenPixels(5),
+                    avatarGroup.getHeight() - Tools.getScreenPixels(10));
 
             labelCant.setBounds(
-                    circle.getX() + com.lordalin.ginrummy.utils.Tools.getScreenPixels(10),
-                    circle.getY() + com.lordalin.ginrummy.utils.Tools.getScreenPixels(5), circle.getWidth(), circle.getHeight());
+                    circle.getX() + Tools.getScreenPixels(10),
+                    circle.getY() + Tools.getScreenPixels(5), circle.getWidth(), circle.getHeight());
 
             Group circleGroup = new Group();
             circleGroup.setName("circle_group_" + profile.emailId);
@@ -653,7 +653,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         icon.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                com.lordalin.ginrummy.utils.Tools.playGenericClick();
+                Tools.playGenericClick();
                 mClickedIcon = true;
                 showChallengeModal(level);
             }
@@ -894,7 +894,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
 
     @Override
     public void showFriendRequest(Profile oppProfile) {
-        com.lordalin.ginrummy.utils.Tools.showFriendRequestModal(this, mStage, oppProfile);
+        Tools.showFriendRequestModal(this, mStage, oppProfile);
     }
 
     @Override
@@ -916,7 +916,7 @@ public class MapScreen extends BaseScreen implements InputProcessor {
         Cache.deckCard = null;
         setPlayButtonTitle();
         updateData();
-        com.lordalin.ginrummy.utils.Tools.checkAchievement(mStage);
+        Tools.checkAchievement(mStage);
         super.show();
     }
 
