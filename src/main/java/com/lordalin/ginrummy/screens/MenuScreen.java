@@ -284,13 +284,8 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 			}
 		});
 
-		if(Tools.isAndroid()) {
-		}
-
 		//define the scale
 		mScale = 1;
-		if(!Tools.keepAspectRatio()) {
-		}
 
 		//add the buttons
 		mMainButtonsGroup = new Group();
@@ -825,9 +820,6 @@ public class MenuScreen extends BaseScreen implements InputProcessor {
 	}
 	
 	protected void doStartGame(Mode mode) {
-		if(Tools.isDesktop()) {
-		}
-
 		User user = new User();
 		user.profile = Profile.getProfile();
 		

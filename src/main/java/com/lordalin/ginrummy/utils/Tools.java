@@ -359,8 +359,6 @@ public class Tools {
 		});
 		backButton.setPosition(stage.getWidth() - backButton.getWidth() - Tools.getScreenPixels(20f), Tools.getScreenPixels(10f));
 		stage.addActor(backButton);
-		if(Tools.isAndroid()) {
-		}
 		return backButton;
 	}
 
