@@ -20,7 +20,7 @@ public interface IJsonParser {
 
 	String getUpdateProfileJson(HashMap<String, Object> map);
 
-	String getPendingJson(String json, String lang);
+	String getPendingJson(String email, String lang);
 
 	/**
 	 * Returns the updated JSON text. Java strings are immutable, so the json argument itself is
@@ -30,7 +30,7 @@ public interface IJsonParser {
 
 	String convertString(String value);
 
-	List<String> getStringList(String key);
+	List<String> getStringList(String json);
 
-	List<String> getStringArray(String key);
+	List<String> getStringArray(String json);
 }

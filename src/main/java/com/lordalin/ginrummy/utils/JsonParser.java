@@ -80,9 +80,9 @@ public class JsonParser implements IJsonParser {
 	}
 
 	@Override
-	public String getPendingJson(String json, String lang) {
+	public String getPendingJson(String email, String lang) {
 		final JsonValue v = new JsonValue(JsonValue.ValueType.object);
-		v.addChild("email", new JsonValue(json));
+		v.addChild("email", new JsonValue(email));
 		v.addChild("lang", new JsonValue(lang));
 		return v.toJson(OutputType.json);
 	}
@@ -105,10 +105,10 @@ public class JsonParser implements IJsonParser {
 	 * Empty or unreadable text gives an empty list.
 	 */
 	@Override
-	public List<String> getStringList(String key) {
+	public List<String> getStringList(String json) {
 		final List<String> list = new ArrayList<String>();
 		try {
-			final JsonValue root = new JsonReader().parse(key);
+			final JsonValue root = new JsonReader().parse(json);
 			if (root.isArray()) {
 				for (JsonValue v = root.child; v != null; v = v.next) list.add(v.isNull() ? null : toText(v));
 			} else if (root.isObject()) {
@@ -120,8 +120,8 @@ public class JsonParser implements IJsonParser {
 	}
 
 	@Override
-	public List<String> getStringArray(String key) {
-		return getStringList(key);
+	public List<String> getStringArray(String json) {
+		return getStringList(json);
 	}
 
 	private static String toText(JsonValue v) {
